@@ -1,0 +1,33 @@
+package dorbevik.com.available
+
+import android.view.View
+import android.widget.FrameLayout
+
+import dorbevik.com.available.ServerDataModels.AvailableDataModel
+import dorbevik.com.available.Utility.showErrorToast
+
+/**
+ * Resolves the chat room for a contact; the room must be set before initializeActivity runs on the
+ * UI thread.
+ */
+class GetChatRoomForContactRunnable(val chatActivity: ChatActivity, val contactId: Long) : Runnable {
+    override fun run() {
+        try {
+            // Assigned on the worker thread; it is read only after runOnUiThread posts the setup.
+            chatActivity.chatRoom = AvailableDataModel.getChatRoomForContact(contactId)
+            chatActivity.runOnUiThread {
+                val busy = chatActivity.findViewById<FrameLayout>(R.id.busyView)
+                busy.visibility = View.GONE
+                chatActivity.initializeActivity()
+            }
+        } catch (e: Exception) {
+            // Without a room the screen cannot work, so on failure it shows the error and closes.
+            chatActivity.runOnUiThread {
+                val busy = chatActivity.findViewById<FrameLayout>(R.id.busyView)
+                busy.visibility = View.GONE
+                showErrorToast(chatActivity, e.message ?: "")
+                chatActivity.finish()
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package dorbevik.com.available
+
+import android.app.Activity
+
+import dorbevik.com.available.Utility.showErrorDialog
+
+internal class MonthAvailableErrorRunnable(
+    private val activity: Activity,
+    private val task: SetMonthAvailableRunnable,
+    private val ex: Exception
+) : Runnable {
+
+    override fun run() {
+        // de-activate the busy view
+        task.fragment.hideBusyView()
+
+        // A null exception message becomes an empty string.
+        showErrorDialog(activity, ex.message ?: "")
+    }
+}
