@@ -1194,7 +1194,7 @@ object AvailableDataModel {
      */
     fun getColleaguesAvailableForJob(forJobId: Long, showYourCircle: Boolean, groupIds: Array<Long>?) : Array<AvailableColleagues> {
         // Get the JSON data
-        var jsonResponse: String
+        var jsonResponse: String?
         if (groupIds != null) {
             val groupIdsStrings = groupIds.map {
                 it.toString()

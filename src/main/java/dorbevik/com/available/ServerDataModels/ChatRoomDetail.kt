@@ -36,7 +36,7 @@ data class ChatRoomDetail(
         ownerUserId = jsonObject.getLong("owner_user_id")
         displayNameUserId = getNullableLong(jsonObject, "display_name_user_id")
         // With no display name from the server, the current user's full name is used.
-        displayName = getNullableString(jsonObject, "display_name") ?: AvailableDataModel.getUserFullname()
+        displayName = getNullableString(jsonObject, "display_name") ?: AvailableDataModel.userFullname
         roomTypeId = jsonObject.getInt("room_type_id")
         lastMessageTypeId = getNullableInt(jsonObject, "last_message_type_id")
         lastMessageText = getNullableString(jsonObject, "last_message_text")
@@ -46,7 +46,7 @@ data class ChatRoomDetail(
             lastMessageTimestamp = dateFromBackendTimestamp(lastTimestamp)
         }
         unreadMessagesCount = getNullableLong(jsonObject, "unread_messages_count")
-        jobIds = jsonArrayToArrayList(jsonObject, "job_ids")?.toList()
+        jobIds = jsonArrayToArrayList<Long>(jsonObject, "job_ids")?.toList()
         bookingDates = getNullableJSONArray(jsonObject, "booking_dates")
         groupId = getNullableLong(jsonObject, "group_id")
         groupMembersCount = getNullableLong(jsonObject, "group_members_count")

@@ -23,6 +23,6 @@ data class JobDetail(
     constructor(jsonObject: JSONObject) : this() {
         // All fields come from the shared base parsing; this class adds no keys of its own, so a
         // missing required key fails there with JSONException.
-        baseInitFromJson(jobSummary = jsonObject)
+        baseInitFromJson(jsonObject = jsonObject)
     }
 }

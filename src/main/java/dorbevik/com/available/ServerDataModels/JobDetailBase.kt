@@ -27,7 +27,7 @@ abstract class JobDetailBase {
     abstract var isPicturePresent: Boolean
 
     /** Sets the fields of the child class with the data supplied in the JSONObject */
-    fun baseInitFromJson(jsonObject: JSONObject) {
+    open fun baseInitFromJson(jsonObject: JSONObject) {
         // Every required key is read with a throwing getter, so a missing or wrongly typed field
         // raises JSONException; fields assigned before it keep their new values.
         jobId = jsonObject.getLong("job_id")

@@ -26,9 +26,9 @@ abstract class JobPostDetailBase(
         override var jobOwnerId: Long,
         override var jobOwnerName: String,
         override var isPicturePresent: Boolean,
-        var visibleToCircle: Boolean = true,
-        var visibleToGroups: List<Long>? = null,
-        var visibleToGroupNames: String? = null
+        open var visibleToCircle: Boolean = true,
+        open var visibleToGroups: List<Long>? = null,
+        open var visibleToGroupNames: String? = null
 ) : JobDetailBase() {
 
     /**
@@ -42,8 +42,8 @@ abstract class JobPostDetailBase(
         // A missing or null "visible_to_circle" counts as visible to the circle, matching the
         // constructor default.
         visibleToCircle = jsonObject.getNullableBoolean("visible_to_circle") ?: true
-        visibleToGroups = jsonObject.jsonArrayToArrayList("visible_to_groups")?.toList()
-        val groupNames = jsonObject.jsonArrayToArrayList("visible_to_group_names")?.toTypedArray()
+        visibleToGroups = jsonObject.jsonArrayToArrayList<Long>("visible_to_groups")?.toList()
+        val groupNames = jsonObject.jsonArrayToArrayList<String>("visible_to_group_names")?.toTypedArray()
         visibleToGroupNames = (if (visibleToCircle) "Your Circle, " else "") + groupNames?.joinToString(", ")
     }
 

@@ -37,7 +37,7 @@ data class OpenJobDetail(
     var wasTagged: Boolean = false
 ) : JobPostDetailBase(
     jobId, name, occupation, description, dates, time, location, base64PictureData, rate, isClosed, jobOwnerId,
-    jobOwnerName, isPicturePresent) {
+    jobOwnerName, isPicturePresent), Parcelable {
 
     /**
      * Fills the shared job fields first, then the fields of an open job. A missing key or a
@@ -56,7 +56,7 @@ data class OpenJobDetail(
 
         // A null result from jsonArrayToArrayList becomes an empty mutable list, so
         // taggedContactIds is never null.
-        taggedContactIds = jsonArrayToArrayList(jsonObject, "tagged_contact_ids")?.toMutableList() ?: mutableListOf()
+        taggedContactIds = jsonArrayToArrayList<Long>(jsonObject, "tagged_contact_ids")?.toMutableList() ?: mutableListOf()
         isPrivateGroupJob = jsonObject.getBoolean("is_private_group_job")
         isPublicGroupJob = jsonObject.getBoolean("is_public_group_job")
         wasShared = jsonObject.getBoolean("was_shared")

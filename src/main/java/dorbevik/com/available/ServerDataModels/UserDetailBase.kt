@@ -44,8 +44,8 @@ abstract class UserDetailBase {
         lastLogin = jsonObject.getString("last_login")
         noOfFriends = jsonObject.getNullableLong("no_of_friends")
         // toList gives callers a read-only List rather than the ArrayList.
-        occupationHashtags = jsonArrayToArrayList(jsonObject,"occupation_hashtags")?.toList()
-        skillsetsHashtags = jsonArrayToArrayList(jsonObject,"skillsets_hashtags")?.toList()
+        occupationHashtags = jsonArrayToArrayList<String>(jsonObject,"occupation_hashtags")?.toList()
+        skillsetsHashtags = jsonArrayToArrayList<String>(jsonObject,"skillsets_hashtags")?.toList()
         jobHistoryCount = jsonObject.getNullableLong("job_history_count")
         userRating = jsonObject.getNullableInt("user_rating")
         // Must run after occupationHashtags is set; ["a","b"] becomes "a b", and a missing array

@@ -12,7 +12,8 @@ import org.json.JSONObject
 
 class DataService {
     private val AUTH_TOKEN = "YOUR_AUTH_TOKEN"
-    private val hostUrl = "https://api.example/"
+    // The system property "available.hostUrl" points the app at another server.
+    private val hostUrl = System.getProperty("available.hostUrl", "https://api.example/")
 
     enum class RequestType {
         GET,
@@ -22,7 +23,7 @@ class DataService {
     }
 
     @Throws(Exception::class)
-    fun getRequestData(resource: String, parseJson: Boolean, requestType: RequestType, requestData: Map<String, Any>?): String? {
+    fun getRequestData(resource: String, parseJson: Boolean, requestType: RequestType, params: Map<String, Any?>?): String? {
 
         val url = URL(this.hostUrl + resource)
         var urlJson: JSONObject
@@ -36,8 +37,8 @@ class DataService {
 
         // The body has to be written before connect() and responseCode are read, since writing
         // starts the request; null sends no body or content headers at all.
-        if (requestData != null) {
-            urlJson = JSONObject(requestData)
+        if (params != null) {
+            urlJson = JSONObject(params)
             urlConnection.doOutput = true
             urlConnection.setRequestProperty("Accept", "application/json")
             urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")

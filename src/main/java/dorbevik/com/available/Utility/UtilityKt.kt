@@ -82,6 +82,9 @@ fun getDatesDisplayString(datesArray: Array<Date>):String{
     return builder.dropLast(2).toString()
 }
 
+@JvmName("datesDisplayString")
+fun Array<Date>.getDatesDisplayString(): String = getDatesDisplayString(this)
+
 fun getPixelForDp(dp: Int, resources: Resources): Int{
     return ((resources.displayMetrics.density) * dp).toInt()
 }
@@ -91,6 +94,9 @@ fun Context.copyToClipboard(text: String){
     var clip = ClipData.newPlainText("clipboard data", text)
     clipboard.setPrimaryClip(clip)
 }
+
+@JvmName("clipboardCopy")
+fun copyToClipboard(context: Context, text: String) = context.copyToClipboard(text)
 
 fun decodeImageForDeviceScreenSize(byteArray: ByteArray, context: Context): Bitmap{
     val options = BitmapFactory.Options().apply {
@@ -164,17 +170,26 @@ fun dateFromBackendTimestamp(dateString: String):Date{
     return parser.parse(dateString)
 }
 
+@JvmName("timestampToDate")
+fun String.dateFromBackendTimestamp(): Date = dateFromBackendTimestamp(this)
+
 fun dateFromBackendDateString(dateString: String):Date{
     val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     // Timezone shouldn't matter here since data is represented as date, not datetime
     return dateFormat.parse(dateString)
 }
 
+@JvmName("dateStringToDate")
+fun String.dateFromBackendDateString(): Date = dateFromBackendDateString(this)
+
 fun backendDateString(fromDate: Date): String{
     // Formats in the device zone, so this matches dateFromBackendDateString, which also parses in
     // the device zone.
     return DateFormat.format("yyyy-MM-dd", fromDate).toString()
 }
+
+@JvmName("dateToBackendDateString")
+fun Date.backendDateString(): String = backendDateString(this)
 
 
 
@@ -189,33 +204,48 @@ fun JSONObject.getNullableInt(name: String): Int? {
     return if(this.isNull(name)){null}else{this.getInt(name)}
 }
 
+@JvmName("nullableInt")
+fun getNullableInt(jsonObject: JSONObject, name: String): Int? = jsonObject.getNullableInt(name)
+
 
 fun JSONObject.getNullableLong(name: String): Long? {
     return if(this.isNull(name)){null}else{this.getLong(name)}
 }
+
+@JvmName("nullableLong")
+fun getNullableLong(jsonObject: JSONObject, name: String): Long? = jsonObject.getNullableLong(name)
 
 
 fun JSONObject.getNullableString(name:String): String?{
     return if(this.isNull(name)){ null }else{ this.getString(name) }
 }
 
+@JvmName("nullableString")
+fun getNullableString(jsonObject: JSONObject, name: String): String? = jsonObject.getNullableString(name)
+
 
 fun JSONObject.getNullableJSONArray(name: String): JSONArray?{
     return if(this.isNull(name)){ null }else{ this.getJSONArray(name) }
 }
 
+@JvmName("nullableJSONArray")
+fun getNullableJSONArray(jsonObject: JSONObject, name: String): JSONArray? = jsonObject.getNullableJSONArray(name)
 
-fun <T> jsonArrayToArrayList(jsonObject: JSONObject, name: String): ArrayList<T>?{
+
+inline fun <reified T> jsonArrayToArrayList(jsonObject: JSONObject, name: String): ArrayList<T>?{
     val jsonArray: JSONArray = jsonObject.getNullableJSONArray(name)?: return null
     val arrayList = arrayListOf<T>()
     for(i in 0 until jsonArray.length()){
-        // This cast is unchecked because of erasure. A wrong T fails only later, where the item is
-        // used.
-        val item: T = jsonArray.get(i) as T
+        // org.json reads small numbers as Integer, so they are widened when T is Long. Other
+        // types are cast as they come, and a wrong T fails there.
+        val item: T = jsonArray.get(i).let { if (T::class == Long::class && it is Number) it.toLong() else it } as T
         arrayList.add(item)
     }
     return arrayList
 }
+
+@JvmName("jsonArrayToList")
+inline fun <reified T> JSONObject.jsonArrayToArrayList(name: String): ArrayList<T>? = jsonArrayToArrayList(this, name)
 
 
 fun Activity.showErrorToast(message: String){
@@ -224,6 +254,9 @@ fun Activity.showErrorToast(message: String){
     toast.view.findViewById<TextView>(android.R.id.message).setTextColor(ContextCompat.getColor(this, R.color.colorWhite))
     toast.show()
 }
+
+@JvmName("errorToast")
+fun showErrorToast(activity: Activity, message: String) = activity.showErrorToast(message)
 
 
 fun Activity.showErrorDialog(message: String){
@@ -234,6 +267,9 @@ fun Activity.showErrorDialog(message: String){
         .setCancelable(false)
         .show()
 }
+
+@JvmName("errorDialog")
+fun showErrorDialog(activity: Activity, message: String) = activity.showErrorDialog(message)
 
 
 fun Activity.hideKeyboard(){
@@ -249,6 +285,9 @@ fun Activity.hideKeyboard(){
     }
     inputMethodManager!!.hideSoftInputFromWindow(view.getWindowToken(), 0)
 }
+
+@JvmName("keyboardHide")
+fun hideKeyboard(activity: Activity) = activity.hideKeyboard()
 
 
 fun ImageView.fromPictureDetail(picDetail: PictureDetail, alternateTextTV: TextView?){
@@ -272,3 +311,7 @@ fun ImageView.fromPictureDetail(picDetail: PictureDetail, alternateTextTV: TextV
         }
     }
 }
+
+@JvmName("pictureFromDetail")
+fun fromPictureDetail(imageView: ImageView, picDetail: PictureDetail, alternateTextTV: TextView?) =
+    imageView.fromPictureDetail(picDetail, alternateTextTV)
