@@ -43,6 +43,64 @@ class User(val id: Long, val phone: String) {
 
 class Session(val id: String, val phone: String, var userId: Long?)
 
+class Membership(var isAdmin: Boolean = false) {
+    var isBanned = false
+    var hideAvailability = false
+    var muteChatNotifications = false
+}
+
+class Group(val id: Long, val ownerId: Long) {
+    var name = ""
+    var description = ""
+    var typeId = 1
+    var hashtags = listOf<String>()
+    var websiteUrl: String? = null
+    var accessCode: String? = null
+    var picture: String? = null
+    val members = LinkedHashMap<Long, Membership>()
+    val joinRequests = LinkedHashSet<Long>()
+}
+
+class Job(val id: Long, val ownerId: Long) {
+    var name = ""
+    var occupation = ""
+    var description = ""
+    var dates = listOf<String>()
+    var rate = ""
+    var time: String? = null
+    var location: String? = null
+    var picture: String? = null
+    var isClosed = false
+    var isArchived = false
+    /** A job made by booking colleagues directly rather than posted on the jobs board. */
+    var isBookingJob = false
+    var visibleToCircle = true
+    var visibleToGroups = listOf<Long>()
+    var postedAt = Date()
+    var updatedAt = Date()
+    val sharedBy = LinkedHashMap<Long, Date>()
+    val tagged = LinkedHashMap<Long, Long>() // tagged user -> who tagged
+    val applied = LinkedHashMap<Long, Date>()
+}
+
+class Booking(val id: Long, val jobId: Long, val userId: Long, var date: String) {
+    var statusId = 1 // 1 pending, 2 accepted, 3 rejected
+    var notes: String? = null
+    var workerRating: Int? = null
+    var ownerRating: Int? = null
+    var isDeleted = false
+}
+
+class ChatRoom(val id: Long, val ownerId: Long, val typeId: Int) {
+    var name: String? = null
+    val memberIds = LinkedHashSet<Long>()
+    var jobIds = listOf<Long>()
+    var groupId: Long? = null
+    val lastRead = HashMap<Long, Long>() // user -> last message id read
+}
+
+class ChatMessage(val id: Long, val roomId: Long, val authorId: Long, val text: String, val at: Date = Date())
+
 open class BackendServer(port: Int = 0) {
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val random = Random()
@@ -51,9 +109,22 @@ open class BackendServer(port: Int = 0) {
     val pins = HashMap<String, Int>()
     val users = LinkedHashMap<Long, User>()
     val sessions = HashMap<String, Session>()
+    val friends = HashMap<Long, MutableSet<Long>>()
+    /** Friend requests, requester to the set of users asked. */
+    val friendRequests = HashMap<Long, MutableSet<Long>>()
+    val userPictures = HashMap<Long, String>()
+    val availableDates = HashMap<Long, MutableSet<String>>()
+    val groups = LinkedHashMap<Long, Group>()
+    val jobs = LinkedHashMap<Long, Job>()
+    val bookings = LinkedHashMap<Long, Booking>()
+    val chatRooms = LinkedHashMap<Long, ChatRoom>()
+    val chatMessages = mutableListOf<ChatMessage>()
     /** "METHOD resource" of every request served, in order. */
     val requests = mutableListOf<String>()
     private var nextId = 1L
+
+    /** One sequence for every kind of stored thing, so ids never collide. */
+    fun newId(): Long = synchronized(this) { nextId++ }
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
@@ -87,7 +158,7 @@ open class BackendServer(port: Int = 0) {
         route("POST user-detail.json") { r ->
             val session = session(r)
             if (session.userId != null) throw ApiError(400, "This phone number is already registered.")
-            val user = User(nextId++, session.phone)
+            val user = User(newId(), session.phone)
             updateUser(user, r)
             users[user.id] = user
             session.userId = user.id
@@ -111,6 +182,8 @@ open class BackendServer(port: Int = 0) {
     fun route(key: String, handler: (Request) -> Any) {
         routes[key] = handler
     }
+
+    fun longs(array: JSONArray): List<Long> = (0 until array.length()).map { array.getLong(it) }
 
     fun start(): BackendServer {
         server.start()
@@ -147,6 +220,42 @@ open class BackendServer(port: Int = 0) {
         r.body.optJSONArray("occupationHashtags")?.let { user.occupationHashtags = strings(it) }
         r.body.optJSONArray("skillsetsHashtags")?.let { user.skillsetsHashtags = strings(it) }
     }
+
+    fun friendsOf(userId: Long): MutableSet<Long> = friends.getOrPut(userId) { LinkedHashSet() }
+
+    fun makeFriends(a: Long, b: Long) {
+        friendsOf(a).add(b)
+        friendsOf(b).add(a)
+        friendRequests[a]?.remove(b)
+        friendRequests[b]?.remove(a)
+    }
+
+    /** The user base fields every user object of the API carries. */
+    fun userJson(user: User): JSONObject = JSONObject().put("first_name", user.firstName).put("last_name", user.lastName)
+        .put("phone_no", user.phone).put("email", user.email).put("user_location", user.location)
+        .put("years_of_experience", user.yearsOfExperience).put("bio", user.bio).put("resume", user.resume)
+        .put("last_login", utcTimestamp(user.lastLogin)).put("no_of_friends", friendsOf(user.id).size)
+        .put("occupation_hashtags", JSONArray(user.occupationHashtags)).put("skillsets_hashtags", JSONArray(user.skillsetsHashtags))
+        .put("job_history_count", bookings.values.count { it.userId == user.id && it.statusId == 2 && !it.isDeleted })
+        .put("user_rating", userRating(user.id))
+
+    /** Thumbs up less thumbs down that the user got as a worker. */
+    fun userRating(userId: Long): Int = bookings.values.filter { it.userId == userId }.sumOf { it.workerRating ?: 0 }
+
+    /** A user as seen by the viewer: the user base plus the contact fields. */
+    fun contactJson(user: User, viewerId: Long): JSONObject = userJson(user).put("contact_user_id", user.id)
+        .put("is_add_requested", friendRequests[viewerId]?.contains(user.id) == true)
+        .put("mutual_friends", friendsOf(user.id).intersect(friendsOf(viewerId)).size)
+
+    /** Initials for a user without a picture. */
+    fun initials(user: User): String = "${user.firstName.take(1)}${user.lastName.take(1)}".uppercase()
+
+    /** The job base fields every job object of the API carries. */
+    fun jobJson(job: Job): JSONObject = JSONObject().put("job_id", job.id).put("job_name", job.name)
+        .put("job_occupation", job.occupation).put("job_description", job.description).put("job_dates", JSONArray(job.dates))
+        .put("job_time", job.time).put("job_location", job.location).put("rate", job.rate).put("is_closed", job.isClosed)
+        .put("job_owner_id", job.ownerId).put("job_owner_fullname", users[job.ownerId]?.fullname ?: "")
+        .put("is_picture_present", job.picture != null)
 
     fun strings(array: JSONArray): List<String> = (0 until array.length()).map { array.getString(it) }
 

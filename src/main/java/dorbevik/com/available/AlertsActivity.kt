@@ -175,9 +175,8 @@ class AlertsActivity : AppCompatActivity() {
                                     findViewById<TextView>(R.id.sharedTaggedTextView).visibility = if(detail.wasShared || detail.wasTagged) View.VISIBLE else View.GONE
                                     // When a job is both shared and tagged, TAGGED wins.
                                     findViewById<TextView>(R.id.sharedTaggedTextView).text = if(detail.wasTagged) "TAGGED" else "SHARED"
-
-                                    setOnClickListener(this)
                                 }
+                                rowView.setOnClickListener(this)
                             }
 
                             override fun onClick(p0: View?) {
@@ -201,9 +200,8 @@ class AlertsActivity : AppCompatActivity() {
                                     findViewById<TextView>(R.id.timestampLabel).text = detail.postedDate
                                     findViewById<TextView>(R.id.jobDatesTextView).text = detail.datesDisplayString
                                     findViewById<TextView>(R.id.sharedTaggedTextView).visibility = View.GONE
-
-                                    setOnClickListener(this)
                                 }
+                                rowView.setOnClickListener(this)
                             }
 
                             override fun onClick(p0: View?) {

@@ -95,7 +95,7 @@ class BookingDetailsActivity : AppCompatActivity() {
             if (isBookingDeleted) {
                 showErrorToast(this, "This booking is deleted.")
             } else {
-                ChatActivity.showChatWindow(bookingDetail.jobId, activity = this)
+                ChatActivity.showChatWindow(bookingDetail.jobId, onActivity = this)
             }
         }
 
@@ -114,7 +114,7 @@ class BookingDetailsActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.bookedByTextView).text = bookingDetail.jobOwnerName
         findViewById<TextView>(R.id.occupationTextView).text = bookingDetail.occupation
         findViewById<TextView>(R.id.rateTextView).text = bookingDetail.rate
-        findViewById<TextView>(R.id.dateTextView).text = bookingDetail.getDatesDisplayString()
+        findViewById<TextView>(R.id.dateTextView).text = bookingDetail.datesDisplayString
         findViewById<TextView>(R.id.descriptionTextView).text = bookingDetail.description
 
         // With a picture, the time and location rows and their separators are hidden, and the

@@ -484,7 +484,7 @@ class BookingsActivity : AppCompatActivity() {
         }
     }
 
-    private inner class SetRatingsTask : AsyncTask<Void, Void, Unit>() {
+    private inner class SetRatingsTask : AsyncTask<Void, Void, Unit> {
 
         var newRating: Int = 0
         lateinit var bookedUser: BookedUserDetail

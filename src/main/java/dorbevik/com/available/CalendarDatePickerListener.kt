@@ -15,7 +15,7 @@ import dorbevik.com.available.calendar.DatePickerListener
 class CalendarDatePickerListener(val fragment: CalendarFragment) : DatePickerListener {
 
     override fun onCalendarReady() {
-        val currentUser = AvailableDataModel.getUserSettings()
+        val currentUser = AvailableDataModel.userSettings
         // Users without settings are treated as not in boss mode.
         if (currentUser != null && currentUser.inBossMode) {
             // when in boss mode select the 'Colleagues' tab
@@ -62,10 +62,10 @@ class CalendarDatePickerListener(val fragment: CalendarFragment) : DatePickerLis
                         // and then update the server asynchronously
                         if (fragment.selectedDays.contains(selectedDate)) {
                             fragment.selectedDays.remove(selectedDate)
-                            fragment.SetAvailableTask(selectedDate.date, available = false).execute()
+                            fragment.SetAvailableTask(selectedDate.date, isAvailable = false).execute()
                         } else {
                             fragment.selectedDays.add(selectedDate)
-                            fragment.SetAvailableTask(selectedDate.date, available = true).execute()
+                            fragment.SetAvailableTask(selectedDate.date, isAvailable = true).execute()
                         }
                     }
                 }
@@ -81,6 +81,7 @@ class CalendarDatePickerListener(val fragment: CalendarFragment) : DatePickerLis
                 // request the available colleagues again
                 fragment.AvailableColleaguesTask().execute()
             }
+            else -> {}
         }
 
         // refresh the calendar

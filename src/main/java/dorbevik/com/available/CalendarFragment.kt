@@ -67,7 +67,7 @@ class CalendarFragment : AvailableFragment() {
         requireView().findViewById<FrameLayout>(R.id.busyView).visibility = if (busyViewCount == 0) View.GONE else View.VISIBLE
     }
 
-    private fun hideBusyView() {
+    fun hideBusyView() {
         // Clamped at zero so that an extra hide cannot leave the counter negative. A negative
         // count would stop a later show from making the overlay visible.
         busyViewCount--
@@ -77,7 +77,7 @@ class CalendarFragment : AvailableFragment() {
         requireView().findViewById<FrameLayout>(R.id.busyView).visibility = if (busyViewCount == 0) View.GONE else View.VISIBLE
     }
 
-    private var parentActivity: Activity? = null
+    var parentActivity: Activity? = null
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -137,49 +137,11 @@ class CalendarFragment : AvailableFragment() {
                     }
                 }
             })
-        requireView().findViewById<DayPickerView>(R.id.calendarView).setController(object : DatePickerListener {
-            // In MyAvailability mode only the first tapped day counts, and it toggles in the
-            // fragment's own selection. In Colleagues mode the picker's whole selection replaces
-            // it.
-            override fun onDateSelected(selectedDays: ArrayList<CalendarDay>) {
-                if (calendarMode == CalendarMode.MyAvailability) {
-                    // Days are compared as yyyy-MM-dd strings, so a different time of day on the
-                    // same date still counts as the same day.
-                    if (selectedDays.count() == 0) return
-                    val sdf = SimpleDateFormat("yyyy-MM-dd")
-                    val dateStr = sdf.format(selectedDays[0].date)
-                    // A day that already has a booking cannot be toggled.
-                    for (booked in bookedDays) {
-                        if (dateStr == sdf.format(booked.date)) {
-                            // date already booked
-                            return
-                        }
-                    }
-                    if (this@CalendarFragment.selectedDays.any { sdf.format(it.date) == dateStr }) {
-                        // deselect date
-                        this@CalendarFragment.selectedDays.removeIf { sdf.format(it.date) == dateStr }
-                    } else {
-                        // select date
-                        this@CalendarFragment.selectedDays.add(selectedDays[0])
-                    }
-                    calendarSetSelectedDays()
-                    // The whole month's selection is sent to the server after every toggle, not
-                    // only the day that changed.
-                    setMonthAvailable()
-                } else {
-                    // An empty selection falls back to a new CalendarDay, so the colleagues query
-                    // always has at least one date.
-                    if (selectedDays.count() == 0) selectedDays.add(CalendarDay())
-                    this@CalendarFragment.selectedDays = selectedDays.toMutableList()
-                    calendarSetSelectedDays()
-                    AvailableColleaguesTask().execute()
-                }
-            }
-        })
+        requireView().findViewById<DayPickerView>(R.id.calendarView).setController(CalendarDatePickerListener(this))
         requireView().findViewById<DayPickerView>(R.id.calendarView).gotoDate(LocalDate.now())
     }
 
-    private fun calendarSetSelectedDays() {
+    fun calendarSetSelectedDays() {
         requireView().findViewById<DayPickerView>(R.id.calendarView).setSelectedDays(selectedDays)
     }
 
@@ -200,7 +162,7 @@ class CalendarFragment : AvailableFragment() {
             startActivity(intent)
         }
 
-        requireView().findViewById<ImageButton>(R.id.calendarSettingsButton).setOnClickListener(CalendarSettingsClickListener(this))
+        requireView().findViewById<ImageButton>(R.id.calendarSettingsButton).setOnClickListener(SettingsClickListener(this))
 
         requireView().findViewById<ImageButton>(R.id.calCollapseButton).setOnClickListener {
             if (requireView().findViewById<DayPickerView>(R.id.calendarView).visibility == View.VISIBLE) {
@@ -354,7 +316,7 @@ class CalendarFragment : AvailableFragment() {
      * When set, the next onResume skips its reload and notification handling, then clears the
      * flag.
      */
-    private var skipRefresh = false
+    var skipRefresh = false
 
     override fun onResume() {
         super.onResume()
@@ -380,18 +342,18 @@ class CalendarFragment : AvailableFragment() {
         MyAvailability,
         Colleagues
     }
-    private var calendarMode = CalendarMode.MyAvailability
+    var calendarMode = CalendarMode.MyAvailability
 
-    private var currentCalendarMonth = Date()
+    var currentCalendarMonth = Date()
 
-    private fun setMonthAvailable() {
+    fun setMonthAvailable() {
         showBusyView()
-        // Runs on the shared AsyncTask executor. MonthAvailableRunnable is responsible for
+        // Runs on the shared AsyncTask executor. SetMonthAvailableRunnable is responsible for
         // balancing this showBusyView.
-        AsyncTask.execute(MonthAvailableRunnable(this))
+        AsyncTask.execute(SetMonthAvailableRunnable(this))
     }
 
-    private fun refreshMyAvailability() {
+    fun refreshMyAvailability() {
         // The two requests run independently, and each one shows and hides the busy overlay on its
         // own.
         AvailableDatesTask().execute()
@@ -418,12 +380,12 @@ class CalendarFragment : AvailableFragment() {
         showBusyView()
         // The notification type is reduced to a single flag that is true only for
         // "delete_booking".
-        AsyncTask.execute(BookingNotificationRunnable(this, bookingId, notificationType == "delete_booking"))
+        AsyncTask.execute(HandleBookingNotificationRunnable(this, bookingId, notificationType == "delete_booking"))
     }
 
     private fun handleBookingStatusNotification(jobId: Long, bookedUserId: Long) {
         showBusyView()
-        AsyncTask.execute(BookingStatusNotificationRunnable(this, jobId, bookedUserId))
+        AsyncTask.execute(HandleBookingStatusNotificationRunnable(this, jobId, bookedUserId))
     }
 
     private fun handleJobNotification(jobId: Long) {
@@ -472,8 +434,8 @@ class CalendarFragment : AvailableFragment() {
         }
     }
 
-    private var userBookings = emptyArray<BookingDetail>()
-    private var bookedDays = mutableListOf<CalendarDay>()
+    var userBookings = emptyArray<BookingDetail>()
+    var bookedDays = mutableListOf<CalendarDay>()
 
     private inner class UserBookingsTask : AsyncTask<Void, Void, Array<BookingDetail>?>() {
         private var ex: Exception? = null
@@ -654,7 +616,7 @@ class CalendarFragment : AvailableFragment() {
         }
     }
 
-    private fun refreshBookBtnState() {
+    fun refreshBookBtnState() {
         requireView().findViewById<Button>(R.id.bookButton).isEnabled = selectedColleagues.isNotEmpty()
     }
 
@@ -719,7 +681,7 @@ class CalendarFragment : AvailableFragment() {
                     uniqueAvailableColleaguesSet.addAll(foundHashtagged)
                     val uniqueAvailableColleagues = uniqueAvailableColleaguesSet.toMutableList()
                     if (uniqueAvailableColleagues.size > 1) {
-                        uniqueAvailableColleagues.sortWith(SortByDescendingComparator())
+                        uniqueAvailableColleagues.sortWith(ColleagueExperienceComparator())
                     }
                     // Dates with no match are left out of the result entirely.
                     searchedList.add(AvailableColleagues(availableColleague.availableDate, uniqueAvailableColleagues.toTypedArray()))
@@ -763,7 +725,7 @@ class CalendarFragment : AvailableFragment() {
 
     private var virtualAssistantOriginalHeight: Int = 0
     fun showVirtualAssistant() {
-        if (VirtualAssistantService.isEnabled() && !VirtualAssistantService.isColleaguesDismissed()) {
+        if (VirtualAssistantService.isEnabled && !VirtualAssistantService.isColleaguesDismissed) {
             // Only animates open from the collapsed state, so repeated calls do not restart the
             // animation while it is open. The 1000 ms delay postpones the 500 ms expand.
             if (requireView().findViewById<LinearLayout>(R.id.virtualAssistantLinearLayout).layoutParams.height < 1) {
@@ -822,6 +784,7 @@ class CalendarFragment : AvailableFragment() {
     private val REQUEST_CODE_SELECT_GROUPS_ACTIVITY = 396
 
     inner class BookingsTableAdapter : RecyclerView.Adapter<BookingsTableAdapter.BookingsViewHolder>() {
+        val fragment = this@CalendarFragment
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookingsViewHolder {
             val inflater = LayoutInflater.from(parentActivity)
             val view = inflater.inflate(R.layout.layout_your_bookings_row, parent, false)
@@ -839,6 +802,7 @@ class CalendarFragment : AvailableFragment() {
         inner class BookingsViewHolder (
             private var rowView: View
         ) : RecyclerView.ViewHolder(rowView) {
+            val adapter = this@BookingsTableAdapter
             fun setData(bookingDetail: BookingDetail) {
                 // Recycled rows may have had views hidden by an earlier binding, so all of them
                 // are made visible again before this booking is applied.
@@ -858,12 +822,13 @@ class CalendarFragment : AvailableFragment() {
                     rowView.findViewById<TextView>(R.id.jobTimeTV).text = bookingDetail.time
                     rowView.findViewById<TextView>(R.id.jobLocationTV).text = bookingDetail.location
                 }
-                rowView.setOnClickListener(BookingRowClickListener(this, bookingDetail))
+                rowView.setOnClickListener(BookingDetailClickListener(this, bookingDetail))
             }
         }
     }
 
     inner class ColleaguesTableAdapter : RecyclerView.Adapter<ColleaguesTableAdapter.TableModelViewHolder>() {
+        val fragment = this@CalendarFragment
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TableModelViewHolder {
             val inflater = LayoutInflater.from(parentActivity)
             val view = inflater.inflate(R.layout.layout_available_colleague_row, parent, false)
@@ -881,6 +846,7 @@ class CalendarFragment : AvailableFragment() {
         inner class TableModelViewHolder (
             private var rowView: View,
         ) : RecyclerView.ViewHolder(rowView) {
+            val adapter = this@ColleaguesTableAdapter
             fun setData(calendarTableModel: CalendarTableModel) {
                 // Resets every view a recycled row might have changed. A row is then either a
                 // group header or a colleague entry.
@@ -892,7 +858,7 @@ class CalendarFragment : AvailableFragment() {
                 rowView.findViewById<TextView>(R.id.userRatingTV).visibility = View.GONE
                 // A generic listener is set first so header rows still have one. Colleague rows
                 // replace it below.
-                rowView.setOnClickListener(ColleagueRowClickListener)
+                rowView.setOnClickListener(NoOpClickListener)
                 rowView.findViewById<ImageView>(R.id.checkMarkImageView).visibility = if (selectedColleagues.contains(calendarTableModel)) View.VISIBLE else View.INVISIBLE
 
                 if (calendarTableModel.cellType == CalendarTableCellType.header) {
@@ -932,17 +898,17 @@ class CalendarFragment : AvailableFragment() {
                         ProfileImagesTask().execute(calendarTableModel.colleagueUserId)
                     }
 
-                    rowView.setOnClickListener(ColleagueClickListener(this, calendarTableModel))
-                    rowView.findViewById<Button>(R.id.userFullNameButton).setOnClickListener(ColleagueNameClickListener(this, calendarTableModel))
+                    rowView.setOnClickListener(ColleagueSelectionClickListener(this, calendarTableModel))
+                    rowView.findViewById<Button>(R.id.userFullNameButton).setOnClickListener(ContactDetailsClickListener(this, calendarTableModel))
                 }
             }
         }
     }
 
     private var originalAvailableColleagues = emptyArray<AvailableColleagues>()
-    private var availableColleagues = emptyList<CalendarTableModel>()
-    private var selectedColleagues = mutableListOf<CalendarTableModel>()
-    private var selectedDays = mutableListOf<CalendarDay>()
+    var availableColleagues = emptyList<CalendarTableModel>()
+    var selectedColleagues = mutableListOf<CalendarTableModel>()
+    var selectedDays = mutableListOf<CalendarDay>()
     private var showYourCircleAvailability = true
 
     inner class GetContactDetailsTask : AsyncTask<Long?, Void?, AddContactDetail?>() {
@@ -980,4 +946,41 @@ class CalendarFragment : AvailableFragment() {
             }
         }
     }
+}
+
+
+/**
+ * Flattens per-date groups into one list: each date gives a header row followed by its colleague
+ * rows, in ascending date order.
+ */
+fun availableColleaguesToTableModel(availableColleagues: Array<AvailableColleagues>):MutableList<CalendarTableModel> {
+
+    var colleaguesTableModel = mutableListOf<CalendarTableModel>()
+
+    if (availableColleagues.size > 1) {
+        // Sorts the caller's array in place, so the caller sees the reordered array too.
+        availableColleagues.sortBy {it.availableDate}
+    }
+
+
+    for (availableColleague in availableColleagues) {
+
+        //add headers
+        colleaguesTableModel.add(CalendarTableModel(availableColleague.availableDate))
+
+
+        //add available colleagues
+        for (colleague in  availableColleague.colleaguesList) {
+            val colleagueTableModel = CalendarTableModel(availableColleague.availableDate,
+                colleague.colleagueUserId,
+                colleague.fullname,
+                colleague.location,
+                colleague.userRating)
+
+
+            colleaguesTableModel.add(colleagueTableModel)
+        }
+    }
+
+    return colleaguesTableModel
 }

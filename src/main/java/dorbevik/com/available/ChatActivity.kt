@@ -231,17 +231,17 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
         // The busy view stays visible until the runnable reports back. Each lookup follows the
         // same pattern.
         findViewById<FrameLayout>(R.id.busyView).visibility = View.VISIBLE
-        AsyncTask.execute(ChatRoomForContactRunnable(this, contactId))
+        AsyncTask.execute(GetChatRoomForContactRunnable(this, contactId))
     }
 
     private fun getChatRoomForBooking(jobId: Long) {
         findViewById<FrameLayout>(R.id.busyView).visibility = View.VISIBLE
-        AsyncTask.execute(ChatRoomForBookingRunnable(this, jobId))
+        AsyncTask.execute(GetChatRoomForBookingRunnable(this, jobId))
     }
 
     private fun getChatRoomForGroup(groupId: Long) {
         findViewById<FrameLayout>(R.id.busyView).visibility = View.VISIBLE
-        AsyncTask.execute(ChatRoomForGroupRunnable(this, groupId))
+        AsyncTask.execute(GetChatRoomForGroupRunnable(this, groupId))
     }
 
     fun initializeActivity() {
@@ -279,7 +279,7 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
                 // has the group message warning been displayed in the past
                 AsyncTask.execute {
                     try {
-                        this.groupChatWarningDisplayed = AvailableDataModel.groupMessageWarningShown
+                        this.groupChatWarningDisplayed = AvailableDataModel.getGroupMessageWarningShown()
                     }
                     catch (e: Exception) {
                     }
@@ -288,7 +288,7 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
 
             // The click listener is attached only for group rooms, matching the only case where
             // the button is made visible.
-            findViewById<Button>(R.id.groupNameButton).setOnClickListener(GroupNameClickListener(this))
+            findViewById<Button>(R.id.groupNameButton).setOnClickListener(OpenGroupProfileListener(this))
         }
 
         getChatMessages()
@@ -307,20 +307,20 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
         this.messagesList.clear()
         this.dateMap.clear()
 
-        AsyncTask.execute(ChatMessagesRunnable(this, this.chatRoom!!))
+        AsyncTask.execute(GetChatMessagesRunnable(this, this.chatRoom!!))
     }
 
     fun setAllMessagesRead() {
         // update server to record that all messages have been read
         if (this.chatRoom != null)
-            AsyncTask.execute(AllMessagesReadRunnable(this.chatRoom!!))
+            AsyncTask.execute(SetAllChatMessagesReadRunnable(this.chatRoom!!))
     }
 
     private fun getMembers() {
         if (this.chatRoom == null)
             return
 
-        AsyncTask.execute(MembersRunnable(this, this.chatRoom!!))
+        AsyncTask.execute(GetMembersRunnable(this, this.chatRoom!!))
     }
 
     fun populateChatMembers() {
@@ -370,7 +370,7 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
         // Set the flag and store it before showing the dialog, so both proceed and cancel count as
         // "seen" and the warning is not repeated.
         this.groupChatWarningDisplayed = true
-        AsyncTask.execute(GroupMessageWarningRunnable())
+        AsyncTask.execute(ShowGroupMessageWarningRunnable)
 
         val builder: AlertDialog = AlertDialog.Builder(this).create()
         builder.setMessage(getString(R.string.send_group_chat_confirm, this.chatRoom?.groupMembersCount))
@@ -383,7 +383,7 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
             sendChatMessage(newMessage)
         }
 
-        builder.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), GroupMessageCancelListener())
+        builder.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), DismissGroupMessageWarningListener)
         builder.setCancelable(false)
         builder.show()
     }
@@ -396,7 +396,7 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
         builder.setTitle(getString(R.string.chat_room_delete_title))
 
         builder.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.delete_chat_btn_text), DeleteChatRoomListener(this))
-        builder.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), DeleteChatRoomCancelListener())
+        builder.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.cancel), DeleteChatRoomCancelListener)
         builder.setCancelable(false)
         builder.show()
     }
@@ -438,9 +438,11 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
     }
 
     inner class TableAdapter: RecyclerView.Adapter<TableAdapter.ViewHolder>() {
+        val chatActivity = this@ChatActivity
 
         inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
             private var rowView: View
+            val adapter = this@TableAdapter
 
             init {
                 this.rowView = itemView
@@ -466,7 +468,7 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
                     rowView.findViewById<Button>(R.id.theirNameButton).text = tableModel.author
                     rowView.findViewById<TextView>(R.id.theirMessage).text = tableModel.message
 
-                    rowView.findViewById<Button>(R.id.theirNameButton).setOnClickListener(TheirNameClickListener(this, tableModel))
+                    rowView.findViewById<Button>(R.id.theirNameButton).setOnClickListener(AuthorClickListener(this, tableModel))
                 }
             }
         }
@@ -659,7 +661,7 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
 
         override fun doInBackground(vararg longs: Long?): Pair<Int, String>? {
             return try {
-                AvailableDataModel.getBookingStatus(longs[0]!!)
+                AvailableDataModel.getBookingStatus(longs[0]!!).let { Pair(it.first ?: -1, it.second ?: "") }
             } catch (e: Exception) {
                 this.ex = e
                 null

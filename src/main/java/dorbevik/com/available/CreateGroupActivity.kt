@@ -269,7 +269,7 @@ class CreateGroupActivity : AppCompatActivity() {
         // runOnUiThread.
         AsyncTask.execute {
             try {
-                val accessCode = AvailableDataModel.groupAccessCode
+                val accessCode = AvailableDataModel.getGroupAccessCode()
 
                 if (accessCode != null) {
                     runOnUiThread {

@@ -135,7 +135,7 @@ class GroupsFragment : AvailableFragment() {
             var groups:Array<GroupDetail>? = null
 
             try {
-                groups = AvailableDataModel.publicGroups
+                groups = AvailableDataModel.getPublicGroups()
             } catch (e: Exception) {
                 ex = e
             }

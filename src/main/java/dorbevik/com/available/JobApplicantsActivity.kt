@@ -213,7 +213,7 @@ class JobApplicantsActivity : AppCompatActivity() {
                 rowView.bookButton.visibility =
                     if (applicantType == ApplicantTypes.applied) VISIBLE else GONE
                 // Once booked, the applicant cannot be booked again from this row.
-                rowView.bookButton.isEnabled = !applicants[position].isBooked()
+                rowView.bookButton.isEnabled = !applicants[position].isBooked
                 rowView.loadingTV.visibility = View.VISIBLE
                 rowView.userInitialsTV.text = ""
                 rowView.userFullNameTV.text = applicants[position].firstName + " " + applicants[position].lastName
@@ -281,7 +281,7 @@ class JobApplicantsActivity : AppCompatActivity() {
                 }
                 rowView.setOnClickListener {
                     // Tapping your own row does nothing, so only other users' profiles open.
-                    if (applicants[position].contactUserId != AvailableDataModel.getUserId()) {
+                    if (applicants[position].contactUserId != AvailableDataModel.userId) {
                         val profileInent = Intent(this@JobApplicantsActivity, ContactProfileActivity::class.java)
                         // Needs the raw JSON of the applicant; a row without it throws here.
                         profileInent.putExtra("contact", AddContactDetail(applicants[position].jsonObject!!))

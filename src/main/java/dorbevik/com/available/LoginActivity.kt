@@ -172,7 +172,7 @@ class LoginActivity : AppCompatActivity() {
             if (apiAvailability.isUserResolvableError(resultCode)) {
                 // 9000 is the request code passed to the Play services error dialog; no branch in
                 // onActivityResult handles it.
-                apiAvailability.getErrorDialog(this, resultCode, 9000).show()
+                apiAvailability.getErrorDialog(this, resultCode, 9000)?.show()
             } else {
                 Log.e("LoginActivity", "Cannot show notifications, Play services not installed.")
             }

@@ -73,7 +73,7 @@ class MessagesFragment : AvailableFragment(), ChatNotificationListener {
 
         // Registering here and refreshing lets newChatNotification reload the list while visible;
         // onStop clears the listener so no refresh runs after the screen is gone.
-        AvailableDataModel.setChannelListView(this)
+        AvailableDataModel.channelListView = this
 
         ChatRoomsTask().execute()
     }
@@ -82,7 +82,7 @@ class MessagesFragment : AvailableFragment(), ChatNotificationListener {
 
         super.onStop()
 
-        AvailableDataModel.setChannelListView(null)
+        AvailableDataModel.channelListView = null
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

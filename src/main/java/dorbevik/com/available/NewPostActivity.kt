@@ -305,7 +305,7 @@ class NewPostActivity : AppCompatActivity() {
 
         calendarView = dialogView.findViewById(R.id.calendarView)
 
-        dialogView.findViewById<DayPickerView>(R.id.calendarView).isMonthVisible = false
+        dialogView.findViewById<DayPickerView>(R.id.calendarView).setMonthVisible(false)
         dialogView.findViewById<DayPickerView>(R.id.calendarView).setCalendarClickable(true)
 
         val monthDateFormat = SimpleDateFormat("MMMM yyyy")
@@ -437,7 +437,7 @@ class NewPostActivity : AppCompatActivity() {
             }
             jobDetail.description = findViewById<EditText>(R.id.descriptionEditText).text.toString()
 
-            jobDetail.dates = getSelectedDaysToDatesArray()
+            jobDetail.setDates(getSelectedDaysToDatesArray())
 
             jobDetail.visibleToCircle = visibleToCircle
             jobDetail.visibleToGroups = visibleToGroups
@@ -465,7 +465,7 @@ class NewPostActivity : AppCompatActivity() {
             }
             jobDetail.description = findViewById<EditText>(R.id.descriptionEditText).text.toString()
 
-            jobDetail.dates = getSelectedDaysToDatesArray()
+            jobDetail.setDates(getSelectedDaysToDatesArray())
 
             // An update keeps the job's closed state and id from the loaded job. Only the edited
             // fields come from the form.
@@ -495,7 +495,7 @@ class NewPostActivity : AppCompatActivity() {
             }
             jobDetail.description = findViewById<EditText>(R.id.descriptionEditText).text.toString()
 
-            jobDetail.dates = getSelectedDaysToDatesArray()
+            jobDetail.setDates(getSelectedDaysToDatesArray())
 
             BookUsersTask().execute(jobDetail)
         }

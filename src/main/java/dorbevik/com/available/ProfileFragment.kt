@@ -98,7 +98,7 @@ class ProfileFragment : AvailableFragment(), View.OnClickListener {
      * and then build image resource
      * @return The Base64 picture data and the user initials (either may be null)
      */
-    private inner class ProfilePictureTask : AsyncTask<Void, Void, Pair<String, String>?>() {
+    private inner class ProfilePictureTask : AsyncTask<Void, Void, Pair<String?, String?>?>() {
 
         /**
          * Holds the exception thrown in the background thread so onPostExecute can report it on
@@ -106,7 +106,7 @@ class ProfileFragment : AvailableFragment(), View.OnClickListener {
          */
         private var ex: Exception? = null
 
-        override fun doInBackground(vararg params: Void): Pair<String, String>? {
+        override fun doInBackground(vararg params: Void): Pair<String?, String?>? {
             return try {
                 AvailableDataModel.getProfilePictureData()
             } catch (ex: Exception) {
@@ -119,7 +119,7 @@ class ProfileFragment : AvailableFragment(), View.OnClickListener {
 
         }
 
-        override fun onPostExecute(pictureData: Pair<String, String>?) {
+        override fun onPostExecute(pictureData: Pair<String?, String?>?) {
             // Returns early if the image view is missing from the current layout. Later steps look
             // it up again without checking.
             if (requireView().findViewById<ImageView>(R.id.userImageView) == null) {

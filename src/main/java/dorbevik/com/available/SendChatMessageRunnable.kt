@@ -7,17 +7,17 @@ import dorbevik.com.available.ServerDataModels.ChatRoomDetail
  * Runs off the UI thread; the outcome is always reported back on the activity's UI thread, as
  * success or as the caught error.
  */
-class SendChatMessageRunnable (private val activity: ChatActivity, private val newMessage: String, private val chatRoom: ChatRoomDetail) : Runnable
+class SendChatMessageRunnable (val chatActivity: ChatActivity, private val newMessage: String, private val chatRoom: ChatRoomDetail) : Runnable
 {
 
     override fun run() {
         try {
             AvailableDataModel.sendChatMessage(newMessage, chatRoom.roomId)
 
-            activity.runOnUiThread(SendChatMessageSuccess(this))
+            chatActivity.runOnUiThread(SendMessageDoneRunnable(this))
         } catch (e: Exception) {
 
-            activity.runOnUiThread(SendChatMessageError(this, e))
+            chatActivity.runOnUiThread(SendMessageErrorRunnable(this, e))
         }
     }
 

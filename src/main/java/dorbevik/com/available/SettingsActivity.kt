@@ -42,7 +42,7 @@ class SettingsActivity : AppCompatActivity() {
 
         calendarLinkButton.setOnClickListener {
             val calendarLinkFragment = CalendarLinkDialogFragment.newInstance()
-            calendarLinkFragment.setCalendarLink(AvailableDataModel.userSettings?.calendarLink)
+            calendarLinkFragment.calendarLink = AvailableDataModel.userSettings?.calendarLink
             calendarLinkFragment.show(supportFragmentManager, "calendar_link_dialog_fragment")
         }
 

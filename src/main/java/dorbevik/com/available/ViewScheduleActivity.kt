@@ -581,8 +581,8 @@ class ViewScheduleActivity : AppCompatActivity() {
                         colleagueSet = hashSetOf()
                     }
 
-                    colleagueSet.add(colleagueDetail)
-                    hashTagList[hashtag.lowercase()] = colleagueSet
+                    colleagueSet!!.add(colleagueDetail)
+                    hashTagList[hashtag.lowercase()] = colleagueSet!!
                 }
             }
 
@@ -826,7 +826,7 @@ class ViewScheduleActivity : AppCompatActivity() {
 
     fun showVirtualAssistant(){
 
-        if (!VirtualAssistantService.isEnabled()) return
+        if (!VirtualAssistantService.isEnabled) return
 
         // The panel only expands when it is collapsed. The height goes 0 → saved height over 500
         // ms, after a 1 s delay.

@@ -196,7 +196,7 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
             })
 
             this.findViewById<ImageButton>(R.id.chatButton).setOnClickListener {
-                ChatActivity.showChatWindow(user.jobId, activity = this)
+                ChatActivity.showChatWindow(user.jobId, onActivity = this)
             }
         }
 
@@ -382,7 +382,7 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: Void): String? {
             return try {
                 // Returns the picture as a Base64 string, decoded in onPostExecute.
-                AvailableDataModel.getJobPictureData(null, bookingId = bookingId)
+                AvailableDataModel.getJobPictureData(null, forBookingId = bookingId)
             }catch (ex: Exception) {
                 this.ex = ex
                 null
@@ -432,7 +432,7 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
                     ids.add(user.bookingId)
                 }
 
-                AvailableDataModel.deleteBooking(bookingIds = ids.toTypedArray())
+                AvailableDataModel.deleteBooking(forBookingIds = ids.toTypedArray())
             }catch (ex: Exception) {
                 this.ex = ex
                 null

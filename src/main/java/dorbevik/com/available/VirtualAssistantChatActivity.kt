@@ -68,7 +68,7 @@ class VirtualAssistantChatActivity : AppCompatActivity() {
 
         AsyncTask.execute {
             try {
-                val temp = AvailableDataModel.virtualAssistantChatMessages
+                val temp = AvailableDataModel.getVirtualAssistantChatMessages()
                 runOnUiThread {
                     findViewById<FrameLayout>(R.id.busyView).visibility = View.GONE
 

@@ -45,7 +45,7 @@ object NotificationHandler {
         // A notification that arrives before login is queued and replayed later by
         // processPendingNotifications with requestPermission false, so it opens its screen
         // directly without a dialog.
-        if (AvailableDataModel.isUserLoggedIn()) {
+        if (AvailableDataModel.isUserLoggedIn) {
             processNotification(notificationData, false)
         } else {
             pendingNotifications.add(notificationData)
@@ -71,7 +71,7 @@ object NotificationHandler {
                 } catch (_: Exception) {}
             }
         }
-        if (AvailableDataModel.isUserLoggedIn()) {
+        if (AvailableDataModel.isUserLoggedIn) {
             processNotification(notificationData, true)
         } else {
             pendingNotifications.add(notificationData)
@@ -94,7 +94,7 @@ object NotificationHandler {
     }
 
     private fun runOnUiThread(block: (() -> Unit)?) {
-        handler.post(block)
+        block?.let { handler.post(it) }
     }
 
     /**

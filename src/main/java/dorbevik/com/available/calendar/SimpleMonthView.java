@@ -17,7 +17,7 @@ import java.util.List;
 import dorbevik.com.available.R;
 
 /**
- * Draws one month: its name, the week day names and a grid of day numbers. Selected days get a
+ * Draws one month: its name (unless hidden), the week day names and a grid of day numbers. Selected days get a
  * filled circle, booked days a ring, today a coloured number. A tap on a day number is reported
  * to the OnDayClickListener while the view is clickable.
  */
@@ -111,13 +111,13 @@ public class SimpleMonthView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (!isMonthVisible) return;
         float cellWidth = getWidth() / 7f;
         Calendar calendar = Calendar.getInstance();
         calendar.clear();
         calendar.set(year, month, 1);
         String monthName = new DateFormatSymbols().getMonths()[month] + " " + year;
-        canvas.drawText(monthName, getWidth() / 2f, headerHeight * 0.45f, monthPaint);
+        // A calendar that labels its months itself hides the month name.
+        if (isMonthVisible) canvas.drawText(monthName, getWidth() / 2f, headerHeight * 0.45f, monthPaint);
         String[] dayNames = new DateFormatSymbols().getShortWeekdays();
         for (int column = 0; column < 7; column++) {
             String name = dayNames[(weekStart - 1 + column) % 7 + 1];
@@ -156,7 +156,7 @@ public class SimpleMonthView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isClickable() || !isMonthVisible) return false;
+        if (!isClickable()) return false;
         if (event.getAction() == MotionEvent.ACTION_UP && event.getY() > headerHeight && getWidth() > 0) {
             int column = (int) (event.getX() * 7 / getWidth());
             int row = (int) ((event.getY() - headerHeight) / rowHeight());
