@@ -175,6 +175,12 @@ open class BackendServer(port: Int = 0) {
             user.shareCalendar = r.required("shareCalendar").toBoolean()
             JSONObject()
         }
+        installProfileRoutes()
+        installBookingsRoutes()
+        installJobsRoutes()
+        installContactsRoutes()
+        installGroupsRoutes()
+        installChatRoutes()
         server.createContext("/") { exchange -> handle(exchange) }
     }
 
