@@ -271,7 +271,7 @@ open class BackendServer(port: Int = 0) {
 
     private fun handle(exchange: HttpExchange) {
         var status = 200
-        var text: String
+        var bytes: ByteArray
         try {
             val path = exchange.requestURI.rawPath.trimStart('/')
             val query = (exchange.requestURI.rawQuery ?: "").split("&").filter { it.contains("=") }.associate {
@@ -281,16 +281,18 @@ open class BackendServer(port: Int = 0) {
             val body = if (bodyText.isBlank()) JSONObject() else JSONObject(bodyText)
             requests.add("${exchange.requestMethod} $path")
             val handler = routes["${exchange.requestMethod} $path"] ?: throw ApiError(404, "Unknown resource $path.")
-            text = handler(Request(exchange.requestMethod, query, body)).toString()
+            // A handler answers JSON, or the bytes of a PNG image
+            val answer = handler(Request(exchange.requestMethod, query, body))
+            bytes = if (answer is ByteArray) answer else answer.toString().toByteArray(Charsets.UTF_8)
+            exchange.responseHeaders.add("Content-Type", if (answer is ByteArray) "image/png" else "application/json")
         } catch (e: ApiError) {
             status = e.status
-            text = e.message ?: ""
+            bytes = (e.message ?: "").toByteArray(Charsets.UTF_8)
         } catch (e: Exception) {
             status = 500
-            text = "Server error: ${e.message}"
+            bytes = "Server error: ${e.message}".toByteArray(Charsets.UTF_8)
         }
-        val bytes = text.toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", if (status == 200) "application/json" else "text/plain")
+        if (status != 200) exchange.responseHeaders.add("Content-Type", "text/plain")
         exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
