@@ -80,6 +80,7 @@ class Job(val id: Long, val ownerId: Long) {
     var updatedAt = Date()
     val sharedBy = LinkedHashMap<Long, Date>()
     val tagged = LinkedHashMap<Long, Long>() // tagged user -> who tagged
+    val taggedAt = LinkedHashMap<Long, Date>() // tagged user -> when
     val applied = LinkedHashMap<Long, Date>()
 }
 
