@@ -38,6 +38,8 @@ class User(val id: Long, val phone: String) {
     var lastLogin = Date()
     var inBossMode = false
     var shareCalendar = false
+    /** The phone book last uploaded (user-phone-contacts.json): the app's phoneContact objects. */
+    var phoneBook = listOf<JSONObject>()
     val fullname get() = "$firstName $lastName".trim()
 }
 
@@ -120,6 +122,8 @@ open class BackendServer(port: Int = 0) {
     val bookings = LinkedHashMap<Long, Booking>()
     val chatRooms = LinkedHashMap<Long, ChatRoom>()
     val chatMessages = mutableListOf<ChatMessage>()
+    /** Activities the app logged (user-log-activity.json): user, activity, activity data. */
+    val loggedActivities = mutableListOf<Triple<Long, String, String?>>()
     /** "METHOD resource" of every request served, in order. */
     val requests = mutableListOf<String>()
     private var nextId = 1L
@@ -243,7 +247,7 @@ open class BackendServer(port: Int = 0) {
         .put("years_of_experience", user.yearsOfExperience).put("bio", user.bio).put("resume", user.resume)
         .put("last_login", utcTimestamp(user.lastLogin)).put("no_of_friends", friendsOf(user.id).size)
         .put("occupation_hashtags", JSONArray(user.occupationHashtags)).put("skillsets_hashtags", JSONArray(user.skillsetsHashtags))
-        .put("job_history_count", bookings.values.count { it.userId == user.id && it.statusId == 2 && !it.isDeleted })
+        .put("job_history_count", jobHistory(user.id).length())
         .put("user_rating", userRating(user.id))
 
     /** Thumbs up less thumbs down that the user got as a worker. */
