@@ -40,6 +40,8 @@ class User(val id: Long, val phone: String) {
     var shareCalendar = false
     /** The phone book last uploaded (user-phone-contacts.json): the app's phoneContact objects. */
     var phoneBook = listOf<JSONObject>()
+    /** Whether the warning before messaging a large group has been shown (chat area). */
+    var groupMessageWarningShown = false
     val fullname get() = "$firstName $lastName".trim()
 }
 
@@ -124,6 +126,8 @@ open class BackendServer(port: Int = 0) {
     val chatMessages = mutableListOf<ChatMessage>()
     /** Activities the app logged (user-log-activity.json): user, activity, activity data. */
     val loggedActivities = mutableListOf<Triple<Long, String, String?>>()
+    /** What only the chat area keeps (ChatRoutes.kt). */
+    val chat = ChatState()
     /** "METHOD resource" of every request served, in order. */
     val requests = mutableListOf<String>()
     private var nextId = 1L
