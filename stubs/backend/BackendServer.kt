@@ -254,8 +254,9 @@ open class BackendServer(port: Int = 0) {
         .put("job_history_count", jobHistory(user.id).length())
         .put("user_rating", userRating(user.id))
 
-    /** Thumbs up less thumbs down that the user got as a worker. */
-    fun userRating(userId: Long): Int = bookings.values.filter { it.userId == userId }.sumOf { it.workerRating ?: 0 }
+    /** Thumbs up less thumbs down that the user got as a worker, one per job (a job's rating is on each of its days). */
+    fun userRating(userId: Long): Int =
+        bookings.values.filter { it.userId == userId && it.workerRating != null }.distinctBy { it.jobId }.sumOf { it.workerRating!! }
 
     /** A user as seen by the viewer: the user base plus the contact fields. */
     fun contactJson(user: User, viewerId: Long): JSONObject = userJson(user).put("contact_user_id", user.id)
