@@ -41,12 +41,13 @@ fun BackendServer.installProfileRoutes() {
         JSONObject()
     }
 
+    // Sign-up shows the suggestions before the profile exists, so a session is enough
     route("GET user-occupation-hashtags.json") { r ->
-        user(r)
+        session(r)
         hashtagCounts(users.values.map { it.occupationHashtags })
     }
     route("GET user-skillsets-hashtags.json") { r ->
-        user(r)
+        session(r)
         hashtagCounts(users.values.map { it.skillsetsHashtags })
     }
 
