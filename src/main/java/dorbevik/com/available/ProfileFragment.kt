@@ -151,6 +151,8 @@ class ProfileFragment : AvailableFragment(), View.OnClickListener {
                 requireView().findViewById<ImageView>(R.id.userImageView).setImageDrawable(
                     bitmapImage
                 )
+                // The initials of an earlier load without a picture would show over the photo
+                requireView().findViewById<TextView>(R.id.userInitials).text = ""
             } else if (pictureData?.second != null) {
                 // Builds a plain 100x100 filled square as a backdrop for the initials text. The
                 // circular drawable below crops it to a disc.
