@@ -92,7 +92,8 @@ class Host {
             val existing = stack.lastOrNull { it.activity.javaClass.name == className }
             if (existing != null) {
                 while (stack.last() !== existing) remove(stack.last(), deliver = false)
-                existing.controller.newIntent(intent)
+                // Android pauses the activity around a new intent, so its onResume runs after it
+                existing.controller.pause().newIntent(intent).resume()
                 return
             }
         }

@@ -44,7 +44,7 @@ abstract class JobPostDetailBase(
         visibleToCircle = jsonObject.getNullableBoolean("visible_to_circle") ?: true
         visibleToGroups = jsonObject.jsonArrayToArrayList<Long>("visible_to_groups")?.toList()
         val groupNames = jsonObject.jsonArrayToArrayList<String>("visible_to_group_names")?.toTypedArray()
-        visibleToGroupNames = (if (visibleToCircle) "Your Circle, " else "") + groupNames?.joinToString(", ")
+        visibleToGroupNames = ((if (visibleToCircle) "Your Circle, " else "") + groupNames?.joinToString(", ")).removeSuffix(", ")
     }
 
 
