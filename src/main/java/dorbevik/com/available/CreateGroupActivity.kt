@@ -238,11 +238,13 @@ class CreateGroupActivity : AppCompatActivity() {
                     setGroupTypeBtnText()
 
                     // Any type change resets the access code area to its generate state, even when
-                    // the group already had a code. A code shown before the change is hidden.
+                    // the group already had a code. A code shown before the change is cleared, so
+                    // save does not send it.
                     val showAccessCode = selectedGroupTypeId == 2
                     accessCodeLinearLayout.visibility = if (showAccessCode) View.VISIBLE else View.GONE
                     accessCodeSeparatorLine.visibility = if (showAccessCode) View.VISIBLE else View.GONE
                     accessCodeGenerateButton.visibility = View.VISIBLE
+                    accessCodeTextView.text = ""
                     accessCodeTextView.visibility = View.GONE
                     accessCodeDeleteButton.visibility = View.GONE
 
