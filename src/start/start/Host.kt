@@ -79,7 +79,8 @@ class Host {
         val className = intent.component?.className
         if (className == null || intent.component?.packageName != app.packageName && !className.startsWith("com.theartofdev")) {
             externalIntents.add(intent)
-            val action = intent.action
+            // a chooser names the pick it wraps
+            val action = (if (intent.action == Intent.ACTION_CHOOSER) intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) else intent)?.action
             if (caller != null && requestCode >= 0 && (action == Intent.ACTION_GET_CONTENT || action == Intent.ACTION_PICK)) {
                 pendingPick = Pair(caller, requestCode)
             }
@@ -241,6 +242,15 @@ class Host {
         var view: View? = find(target, n) ?: return false
         while (view != null && !view.isClickable) view = view.parent as? View
         view?.performClick() ?: return false
+        settle()
+        return true
+    }
+
+    /** Swipes a calendar on by that many months (back when negative), as a finger would. */
+    fun scroll(target: String, months: Int): Boolean {
+        val calendar = find(target) as? DayPickerView ?: return false
+        val month = calendar.currentMonthFirstDay ?: return false
+        calendar.smoothScrollToPosition((month.year - 2016) * 12 + month.monthOfYear - 1 + months)
         settle()
         return true
     }

@@ -54,6 +54,7 @@ class StartSession {
                     }
                     "type" -> if (!host.type(rest.substringBefore(' '), rest.substringAfter(' ', ""))) println("no shown field \"${rest.substringBefore(' ')}\"")
                     "back" -> host.back()
+                    "scroll" -> if (!host.scroll(rest.substringBefore(' '), rest.substringAfter(' ', "1").toInt())) println("no shown calendar \"${rest.substringBefore(' ')}\"")
                     "pick" -> if (!host.pick(File(rest))) println("no image pick is pending")
                     "push" -> host.push(JSONObject(rest))
                     "shot" -> { host.shot(File(rest)); println("saved $rest") }

@@ -277,6 +277,7 @@ class MessagesFragment : AvailableFragment(), ChatNotificationListener {
                 }
 
                 rowView.findViewById<ImageView>(R.id.channelImageView).setImageDrawable(avaImage)
+                rowView.findViewById<TextView>(R.id.loadingTV).visibility = View.INVISIBLE
 
                 rowView.findViewById<TextView>(R.id.userFullNameTV).text = "Ava Chat"
 

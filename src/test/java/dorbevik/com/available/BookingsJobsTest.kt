@@ -11,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.json.JSONObject
@@ -68,19 +67,25 @@ class BookingsJobsTest {
         host.tap("calendarSettingsBtn")
         val rest = (today.dayOfMonth..today.lengthOfMonth()).map { today.withDayOfMonth(it).toString() }
         assertEquals(rest.toSet(), server.availableDates[id(ann)]!!.filter { it.startsWith(today.toString().take(7)) }.toSet())
+
+        host.scroll("calendarView", 1)
+        host.tap("calendarView", 1)
+        assertTrue(server.availableDates[id(ann)]!!.contains(today.plusMonths(1).withDayOfMonth(1).toString()))
     }
 
     @Test
     fun pastDaysAreRefusedOnBothCalendars() {
-        assumeTrue(today.dayOfMonth > 1)
         val ann = TestBackend.signUp("Ann")
+        val yesterday = today.minusDays(1)
         val host = Host().launch()
-        host.tap("calendarView", today.dayOfMonth - 1)
+        if (yesterday.month != today.month) host.scroll("calendarView", -1)
+        host.tap("calendarView", yesterday.dayOfMonth)
         assertTrue(host.screen().contains("Cannot select past dates."))
         host.back()
         host.top!!.startActivity(Intent(host.top, UpdateScheduleActivity::class.java))
         host.settle()
-        host.tap("calendarView", today.dayOfMonth - 1)
+        if (yesterday.month != today.month) host.scroll("calendarView", -1)
+        host.tap("calendarView", yesterday.dayOfMonth)
         assertTrue(host.screen().contains("Cannot select past dates."))
         assertNull(server.availableDates[id(ann)]?.firstOrNull())
     }
@@ -282,7 +287,6 @@ class BookingsJobsTest {
 
     @Test
     fun rebookingWarnsOfPeopleNotAvailableAndMovesTheOthers() {
-        assumeTrue(today.dayOfMonth < today.lengthOfMonth())
         val carl = TestBackend.signUp("Carl")
         available(carl, today, today.plusDays(1))
         val (host, _, bob) = bookingsOfToday(carl)
@@ -292,7 +296,8 @@ class BookingsJobsTest {
         host.tap("changeDateBtn")
         assertTrue(host.top is ViewScheduleActivity)
         assertEquals("REBOOK", host.text("bookButton"))
-        host.tap("calendarView", today.dayOfMonth + 1)
+        if (today.plusDays(1).month != today.month) host.scroll("calendarView", 1)
+        host.tap("calendarView", today.plusDays(1).dayOfMonth)
         host.tap("bookButton")
         assertTrue(host.screen().contains("Bob Tester"))
         host.tap("Yes")

@@ -28,14 +28,14 @@ class ContactsJobsTest {
 
     @Test
     fun addContactsSearchesSendsAndAnswersRequestsWithTheRedDot() {
-        val ann = TestBackend.signUp("Ann")
+        val ann = TestBackend.signUp("Nell")
         val bob = TestBackend.signUp("Bob")
         val cal = TestBackend.signUp("Cal")
         ask(cal, ann)
         val host = contactsTab(bob)
         host.tap("addContactButton")
         assertNotNull(host.find("PEOPLE YOU MAY KNOW"))
-        host.type("searchText", "ann")
+        host.type("searchText", "nell")
         assertNotNull(host.find("SEARCH RESULTS"))
         host.tap("Add")
         assertTrue(server.friendRequests[id(bob)]!!.contains(id(ann)))
@@ -151,24 +151,24 @@ class ContactsJobsTest {
 
     @Test
     fun profileOfAStrangerSendsARequestAndTwoRequestsMakeFriends() {
-        val ann = TestBackend.signUp("Eve")
+        val ann = TestBackend.signUp("Esme")
         val bob = TestBackend.signUp("Dee")
         val host = contactsTab(ann)
         host.tap("addContactButton")
-        host.tap("Dee Tester")
+        host.type("searchText", "dee"); host.tap("Dee Tester")
         assertTrue(host.top is ContactProfileActivity)
         host.tap("addToContactButton")
         host.tap("OK")
         assertFalse(host.find("addToContactButton")!!.isEnabled)
         assertTrue(server.friendRequests[id(ann)]!!.contains(id(bob)))
 
-        // Bob sees Accept on Eve's profile; adding her instead also makes them friends
+        // Bob sees Accept on Esme's profile; adding her instead also makes them friends
         val bobHost = contactsTab(bob)
         bobHost.tap("addContactButton")
-        bobHost.tap("Eve Tester")
+        bobHost.tap("Esme Tester")
         assertEquals(View.VISIBLE, bobHost.find("acceptButton")?.visibility)
         bobHost.back()
-        bobHost.type("searchText", "eve")
+        bobHost.type("searchText", "esme")
         bobHost.tap("Add")
         assertTrue(server.friendsOf(id(bob)).contains(id(ann)))
     }

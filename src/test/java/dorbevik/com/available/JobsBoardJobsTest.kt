@@ -51,15 +51,15 @@ class JobsBoardJobsTest {
         assertTrue(host.top is NewPostActivity)
         host.tap("postButton")
         assertEquals("Please enter a job name.", error(host, "jobNameEditText"))
-        host.type("jobNameEditText", "Night shift"); host.tap("postButton")
+        host.type("jobNameEditText", "Late shift"); host.tap("postButton")
         assertEquals("Please enter a job occupation.", error(host, "occupationEditText"))
         host.type("occupationEditText", "Nurse"); host.tap("postButton")
         assertEquals("Please enter a job rate.", error(host, "rateEditText"))
-        assertNull(server.jobs.values.firstOrNull { it.name == "Night shift" })
+        assertNull(server.jobs.values.firstOrNull { it.name == "Late shift" })
         host.type("rateEditText", "25"); field(host, "timeEditText").setText("9pm")
         field(host, "whereEditText").setText("Leeds"); field(host, "descriptionEditText").setText("Ward 3"); host.tap("postButton")
         assertFalse(host.top is NewPostActivity)
-        val job = server.jobs.values.last { it.name == "Night shift" }
+        val job = server.jobs.values.last { it.name == "Late shift" }
         assertEquals(listOf("Nurse", "25", "9pm", "Leeds", "Ward 3"), listOf(job.occupation, job.rate, job.time, job.location, job.description))
         assertTrue(job.visibleToCircle)
         assertEquals(1, job.dates.size)

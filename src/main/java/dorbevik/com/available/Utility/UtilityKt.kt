@@ -250,8 +250,8 @@ inline fun <reified T> JSONObject.jsonArrayToArrayList(name: String): ArrayList<
 
 fun Activity.showErrorToast(message: String){
     val toast = Toast.makeText(applicationContext, message, Toast.LENGTH_SHORT)
-    toast.view.background = ContextCompat.getDrawable(this, R.drawable.toast_background)
-    toast.view.findViewById<TextView>(android.R.id.message).setTextColor(ContextCompat.getColor(this, R.color.colorWhite))
+    toast.view?.background = ContextCompat.getDrawable(this, R.drawable.toast_background)
+    toast.view?.findViewById<TextView>(android.R.id.message)?.setTextColor(ContextCompat.getColor(this, R.color.colorWhite))
     toast.show()
 }
 
