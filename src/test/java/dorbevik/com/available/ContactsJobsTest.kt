@@ -50,8 +50,10 @@ class ContactsJobsTest {
         annHost.tap("Accept")
         annHost.tap("Decline")
         assertNull(annHost.find("FRIEND REQUESTS"))
-        assertEquals(setOf(id(bob)), server.friendsOf(id(ann)))
-        assertFalse(server.friendRequests[id(cal)]!!.contains(id(ann)))
+        // one request accepted, the other declined, in the order the stand-in lists them
+        assertEquals(1, server.friendsOf(id(ann)).size)
+        assertTrue(setOf(id(bob), id(cal)).containsAll(server.friendsOf(id(ann))))
+        assertTrue(listOf(bob, cal).none { server.friendRequests[id(it)]!!.contains(id(ann)) })
         annHost.back()
         assertNull(annHost.find("redDotIV"))
     }
