@@ -201,6 +201,7 @@ class Host {
             if (hint != null) out.append("  hint \"").append(hint).append('"')
             if (view is Checkable && (view !is MaterialButton || view.isCheckable)) out.append(if (view.isChecked) "  [checked]" else "  [unchecked]")
             if (!view.isEnabled) out.append("  [disabled]")
+            (view as? TextView)?.error?.let { out.append("  error \"").append(it).append('"') }
             if (view is DayPickerView) view.currentMonthFirstDay?.let { out.append("  month ").append(it.toString().substring(0, 7)) }
             out.append('\n')
         }
@@ -241,7 +242,9 @@ class Host {
         }
         var view: View? = find(target, n) ?: return false
         while (view != null && !view.isClickable) view = view.parent as? View
-        view?.performClick() ?: return false
+        // a finger cannot press a disabled view
+        if (view == null || !view.isEnabled) return false
+        view.performClick()
         settle()
         return true
     }

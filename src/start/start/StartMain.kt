@@ -35,7 +35,7 @@ class StartSession {
         Robolectric.setupContentProvider(PhoneBookProvider::class.java, "com.android.contacts")
         PhoneBookProvider.load(File(System.getProperty("available.phoneBook", "stubs/device/phonebook.txt")))
         val host = Host().launch()
-        println("[start] ready: screen, tap <id or text> [n], type <id> <text>, back, pick <file>, push <json>, shot <file.png>, quit")
+        println("[start] ready: screen, tap <id or text> [n], type <id> <text>, back, scroll <id> [months], pick <file>, push <json>, shot <file.png>, quit")
         val input = System.`in`.bufferedReader()
         while (true) {
             print("> ")
@@ -50,7 +50,7 @@ class StartSession {
                     "tap" -> {
                         val n = rest.substringAfterLast(' ', "").toIntOrNull()
                         val target = if (n != null) rest.substringBeforeLast(' ') else rest
-                        if (!host.tap(target, n ?: 1)) println("no shown view \"$target\"")
+                        if (!host.tap(target, n ?: 1)) println("no shown enabled view \"$target\"")
                     }
                     "type" -> if (!host.type(rest.substringBefore(' '), rest.substringAfter(' ', ""))) println("no shown field \"${rest.substringBefore(' ')}\"")
                     "back" -> host.back()
