@@ -85,12 +85,7 @@ class AddContactActivity : AppCompatActivity() {
      * users instead.
      */
     private fun loadOtherContacts() {
-        val searchString = findViewById<EditText>(R.id.searchText).text.toString().trim()
-        if (searchString.isEmpty()) {
-            ContactsUserCanAddTask().execute()
-        } else {
-            SearchAppUsersTask(searchString).execute()
-        }
+        OtherContactsTask(findViewById<EditText>(R.id.searchText).text.toString().trim()).execute()
     }
 
     private fun openContactProfile(contactDetail: AddContactDetail) {
@@ -225,17 +220,19 @@ class AddContactActivity : AppCompatActivity() {
         }
     }
 
-    // People the server suggests adding
-    private inner class ContactsUserCanAddTask : AsyncTask<Void?, Void?, Array<AddContactDetail>?>() {
+    // People the server suggests adding for a blank search, else the app users matching it.
+    // No busy view for a search: one runs per keystroke, and the overlay would flicker while typing.
+    private inner class OtherContactsTask(var searchString: String) : AsyncTask<Void?, Void?, Array<AddContactDetail>?>() {
         private var ex: Exception? = null
 
         override fun onPreExecute() {
-            findViewById<FrameLayout>(R.id.busyView).visibility = View.VISIBLE
+            if (searchString.isEmpty()) findViewById<FrameLayout>(R.id.busyView).visibility = View.VISIBLE
         }
 
         override fun doInBackground(vararg params: Void?): Array<AddContactDetail>? {
             return try {
-                AvailableDataModel.getContactsUserCanAdd()
+                if (searchString.isEmpty()) AvailableDataModel.getContactsUserCanAdd()
+                else AvailableDataModel.getAppUsersMatching(searchString)
             } catch (e: Exception) {
                 ex = e
                 null
@@ -243,37 +240,8 @@ class AddContactActivity : AppCompatActivity() {
         }
 
         override fun onPostExecute(contacts: Array<AddContactDetail>?) {
-            findViewById<FrameLayout>(R.id.busyView).visibility = View.GONE
-            // The user typed a search while this loaded, so the search results are kept.
-            if (findViewById<EditText>(R.id.searchText).text.toString().trim().isNotEmpty()) {
-                return
-            }
-            if (ex != null) {
-                showErrorDialog(this@AddContactActivity, ex?.localizedMessage ?: "")
-                return
-            }
-            isShowingSearchResults = false
-            otherContactsList = contacts?.toMutableList() ?: mutableListOf()
-            findViewById<RecyclerView>(R.id.contactsRecyclerView).adapter?.notifyDataSetChanged()
-        }
-    }
-
-    // App users matching the search box
-    // No busy view here: one search runs per keystroke, and the overlay would flicker while typing.
-    private inner class SearchAppUsersTask(var searchString: String) : AsyncTask<Void?, Void?, Array<AddContactDetail>?>() {
-        private var ex: Exception? = null
-
-        override fun doInBackground(vararg params: Void?): Array<AddContactDetail>? {
-            return try {
-                AvailableDataModel.getAppUsersMatching(searchString)
-            } catch (e: Exception) {
-                ex = e
-                null
-            }
-        }
-
-        override fun onPostExecute(contacts: Array<AddContactDetail>?) {
-            // Every keystroke starts a search. Only the one for the text now in the box is
+            if (searchString.isEmpty()) findViewById<FrameLayout>(R.id.busyView).visibility = View.GONE
+            // Every keystroke starts a search. Only the answer for the text now in the box is
             // shown, so an older answer never replaces a newer one.
             if (findViewById<EditText>(R.id.searchText).text.toString().trim() != searchString) {
                 return
@@ -282,13 +250,12 @@ class AddContactActivity : AppCompatActivity() {
                 showErrorDialog(this@AddContactActivity, ex?.localizedMessage ?: "")
                 return
             }
-            isShowingSearchResults = true
+            isShowingSearchResults = searchString.isNotEmpty()
             otherContactsList = contacts?.toMutableList() ?: mutableListOf()
             findViewById<RecyclerView>(R.id.contactsRecyclerView).adapter?.notifyDataSetChanged()
         }
     }
 
-    // Send a friend request
     private inner class AddContactTask(var contact: AddContactDetail) : AsyncTask<Void?, Void?, Unit?>() {
         private var ex: Exception? = null
 

@@ -7,9 +7,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.AsyncTask
 import android.os.Bundle
-import android.provider.ContactsContract
 import android.provider.Settings
-import android.telephony.PhoneNumberUtils
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
@@ -113,125 +111,16 @@ class InviteFriendsActivity : AppCompatActivity() {
 
         private var ex: Exception? = null
 
-        private val namesMap = mutableMapOf<String, Pair<String, String>>()
-        private val phoneNumbersMap = mutableMapOf<String, String>()
-        private val emailAddressesMap = mutableMapOf<String, String>()
-
         override fun onPreExecute() {
             findViewById<FrameLayout>(R.id.busyView).visibility = View.VISIBLE
         }
 
         override fun doInBackground(vararg params: Void?): Array<PhoneContactDetail>? {
             return try {
-                AvailableDataModel.saveOrUpdatePhoneContacts(retrieveAllUserContacts())
+                AvailableDataModel.saveOrUpdatePhoneContacts(PhoneBookReader(contentResolver).retrieveAllUserContacts())
             } catch (ex: Exception) {
                 this.ex = ex
                 null
-            }
-        }
-
-        private fun retrieveAllUserContacts(): Array<PhoneContactDetail> {
-            getAllFullNames()
-            getAllPhoneNumbers()
-            getAllEmailAddresses()
-
-            val phoneContactDetailsList = mutableListOf<PhoneContactDetail>()
-            val cursor = contentResolver.query(
-                ContactsContract.Contacts.CONTENT_URI,
-                arrayOf(ContactsContract.Contacts._ID),
-                ContactsContract.Contacts.HAS_PHONE_NUMBER + " > 0",
-                null,
-                null
-            )
-            cursor?.let {
-                val contactIdIndex = it.getColumnIndex(ContactsContract.Contacts._ID)
-                val textFinder = "[a-zA-Z]".toRegex()
-                while (it.moveToNext()) {
-                    val contactId = it.getString(contactIdIndex)
-                    val nameRecord = namesMap[contactId] ?: continue
-                    val firstName = nameRecord.first
-                    val lastName = nameRecord.second
-                    val phoneNumber = phoneNumbersMap[contactId] ?: ""
-
-                    // Contacts without a phone number or without letters in the name are left out
-                    if (phoneNumber.isEmpty() || textFinder.find(firstName + lastName) == null) {
-                        continue
-                    }
-                    phoneContactDetailsList.add(
-                        PhoneContactDetail(firstName, lastName, phoneNumber, emailAddressesMap[contactId])
-                    )
-                }
-                it.close()
-            }
-            return phoneContactDetailsList.toTypedArray()
-        }
-
-        private fun getAllFullNames() {
-            val givenNameKey = ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME
-            val middleNameKey = ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME
-            val familyNameKey = ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME
-            val cursor = contentResolver.query(
-                ContactsContract.Data.CONTENT_URI,
-                arrayOf(ContactsContract.Data.CONTACT_ID, givenNameKey, middleNameKey, familyNameKey),
-                ContactsContract.Data.MIMETYPE + " = ?",
-                arrayOf(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE),
-                givenNameKey
-            )
-            cursor?.let {
-                val contactIdIndex = it.getColumnIndex(ContactsContract.Data.CONTACT_ID)
-                val givenNameIndex = it.getColumnIndex(givenNameKey)
-                val middleNameIndex = it.getColumnIndex(middleNameKey)
-                val familyNameIndex = it.getColumnIndex(familyNameKey)
-                while (it.moveToNext()) {
-                    // The middle name goes in front of the family name, as the last name
-                    val middleName = it.getString(middleNameIndex)
-                    var lastName = it.getString(familyNameIndex) ?: ""
-                    if (!middleName.isNullOrEmpty()) {
-                        lastName = "$middleName $lastName"
-                    }
-                    namesMap[it.getString(contactIdIndex)] = Pair(it.getString(givenNameIndex) ?: "", lastName)
-                }
-                it.close()
-            }
-        }
-
-        private fun getAllPhoneNumbers() {
-            val cursor = contentResolver.query(
-                ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                arrayOf(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.NUMBER),
-                null,
-                null,
-                null
-            )
-            cursor?.let {
-                val contactIdIndex = it.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID)
-                val numberIndex = it.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)
-                while (it.moveToNext()) {
-                    // Only the first number of each contact is uploaded
-                    val contactId = it.getString(contactIdIndex)
-                    if (!phoneNumbersMap.containsKey(contactId)) {
-                        phoneNumbersMap[contactId] = PhoneNumberUtils.normalizeNumber(it.getString(numberIndex))
-                    }
-                }
-                it.close()
-            }
-        }
-
-        private fun getAllEmailAddresses() {
-            val cursor = contentResolver.query(
-                ContactsContract.CommonDataKinds.Email.CONTENT_URI,
-                arrayOf(ContactsContract.CommonDataKinds.Email.CONTACT_ID, ContactsContract.CommonDataKinds.Email.DATA),
-                null,
-                null,
-                null
-            )
-            cursor?.let {
-                val contactIdIndex = it.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID)
-                val addressIndex = it.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA)
-                while (it.moveToNext()) {
-                    emailAddressesMap[it.getString(contactIdIndex)] = it.getString(addressIndex)
-                }
-                it.close()
             }
         }
 
