@@ -256,6 +256,7 @@ class AddContactActivity : AppCompatActivity() {
         }
     }
 
+    // Send a friend request
     private inner class AddContactTask(var contact: AddContactDetail) : AsyncTask<Void?, Void?, Unit?>() {
         private var ex: Exception? = null
 
