@@ -262,6 +262,8 @@ class Host {
     fun type(id: String, text: String, n: Int = 1): Boolean {
         val field = shownViews().filter { idName(it) == id }.getOrNull(n - 1) as? TextView ?: return false
         field.text = text
+        // typing clears a field's error, as on a device
+        field.error = null
         settle()
         return true
     }

@@ -24,7 +24,7 @@ fun main(args: Array<String>) {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h1000dp")
+@Config(qualifiers = "w400dp-h1000dp", shadows = [ShadowImagesMedia::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartSession {
     @Test

@@ -283,6 +283,8 @@ class ContactsFragment : AvailableFragment() {
         override fun doInBackground(vararg params: Void?): Array<AddContactDetail>? {
             var contacts: Array<AddContactDetail>?
             contacts = try {
+                // Also refreshes AvailableDataModel.pendingAddFriendRequests for the red dot
+                AvailableDataModel.getPendingContacts()
                 AvailableDataModel.getUserContacts()
             } catch (serviceException: Exception) {
                 ex = serviceException
@@ -303,6 +305,7 @@ class ContactsFragment : AvailableFragment() {
             }
             // Hide empty data textview if we have any data.
             originalContactsList = contacts!!
+            requireView().findViewById<ImageView>(R.id.redDotIV).visibility = if (AvailableDataModel.pendingAddFriendRequests > 0) View.VISIBLE else View.INVISIBLE
             updateContactsAdapter()
             // This is checked against the full list, not the filtered one, so a search with no
             // matches shows an empty list without the empty-data view.

@@ -341,11 +341,10 @@ class JoinGroupsActivity : AppCompatActivity() {
                     this@JoinGroupsActivity.groupsList = originalGroupsList.toMutableList()
                     groupsRecyclerView.adapter?.notifyDataSetChanged()
 
+                    hashtagSearchMap.clear()
                     for (groupDetail in groupsList) {
                         for (hashtag in groupDetail.hashtags) {
-                            // Keys are lowercased to match the lowercased search text. The map is
-                            // added to and never cleared, so its sets also keep groups from
-                            // earlier loads.
+                            // Keys are lowercased to match the lowercased search text.
                             var groupsSet = hashtagSearchMap[hashtag.toLowerCase()]
                             if (groupsSet == null) groupsSet = HashSet()
                             groupsSet.add(groupDetail)

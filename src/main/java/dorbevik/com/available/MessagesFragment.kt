@@ -91,8 +91,8 @@ class MessagesFragment : AvailableFragment(), ChatNotificationListener {
 
             if (resultCode == Activity.RESULT_OK && data != null) {
 
-                // The cast fails at runtime if the "contact" extra is not an AddContactDetail.
-                val contact = data.getParcelableExtra<Parcelable>("contact") as AddContactDetail
+                // Select with no row chosen returns no contact, and then no chat opens.
+                val contact = data.getParcelableExtra<Parcelable>("contact") as? AddContactDetail ?: return
 
                 parentActivity?.let {
                     // Starts a chat with the chosen user; the room id is passed as null.

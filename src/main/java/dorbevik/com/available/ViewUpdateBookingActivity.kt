@@ -122,8 +122,8 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
     }
 
     private fun initScreen() {
-        // With several bookings only the shared fields stay visible; the rating and chat listeners
-        // below are set only for a single booking.
+        // With several bookings only the shared fields and the picture stay visible; the rating
+        // and chat below are for a single booking only.
         if (updateMultipleUsers) {
             this.findViewById<TextView>(R.id.jobNameTextView).visibility = View.GONE
             this.findViewById<LinearLayout>(R.id.occupationLayout).visibility = View.GONE
@@ -136,6 +136,8 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
             this.findViewById<View>(R.id.descriptionBelowBorderView).visibility = View.GONE
 
             this.findViewById<ImageButton>(R.id.addToBookingButton).visibility = View.GONE
+            this.findViewById<ImageButton>(R.id.chatButton).visibility = View.GONE
+            this.findViewById<TextView>(R.id.addPictureTextView).setOnClickListener { onAddPicturePressed() }
         }else {
             val user = bookedUsers[0]
             this.findViewById<TextView>(R.id.jobNameTextView).text = user.name

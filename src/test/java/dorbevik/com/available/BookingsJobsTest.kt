@@ -306,6 +306,22 @@ class BookingsJobsTest {
     }
 
     @Test
+    fun severalBookingsAreUpdatedWithAPictureAndWithoutAChat() {
+        val carl = TestBackend.signUp("Carl")
+        available(carl, today)
+        val (host, _, bob) = bookingsOfToday(carl)
+        host.tap("userLocationTV")
+        host.tap("userLocationTV", 2)
+        host.tap("moreButton")
+        host.tap("updateBtn")
+        assertNull(host.find("chatButton"))
+        host.tap("addPictureTextView")
+        assertTrue(host.pick(java.io.File("src/main/res/drawable/job_icon.png")))
+        host.tap("updateButton")
+        assertNotNull(server.jobs[bookingsOf(bob).single().jobId]!!.picture)
+    }
+
+    @Test
     fun bookingChatsAreCreatedAndListed() {
         val (host, ann, bob) = bookingsOfToday()
         host.tap("userLocationTV")

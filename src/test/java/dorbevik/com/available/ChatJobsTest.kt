@@ -56,6 +56,10 @@ class ChatJobsTest {
         host.tap("Messages")
         assertEquals("Ava Chat", text(host, "userFullNameTV"))
         host.tap("newChatBtn")
+        // Select with nobody chosen opens nothing
+        host.tap("selectButton")
+        assertTrue(host.top is MainBottomNavigationActivity)
+        host.tap("newChatBtn")
         host.tap("Bob Stone")
         host.tap("selectButton")
         assertTrue(host.top is ChatActivity)

@@ -42,6 +42,7 @@ class ContactsJobsTest {
         assertFalse(host.find("Request sent")!!.isEnabled)
 
         val annHost = contactsTab(ann)
+        assertEquals(View.VISIBLE, annHost.find("redDotIV")?.visibility)
         annHost.tap("addContactButton")
         assertNotNull(annHost.find("FRIEND REQUESTS"))
         annHost.back()

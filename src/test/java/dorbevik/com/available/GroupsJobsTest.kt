@@ -199,6 +199,9 @@ class GroupsJobsTest {
         assertEquals(1, rows(host, "groupsRecyclerView"))
         host.tap("joinBtn")
         assertTrue(server.groups[openId]!!.members.containsKey(bob))
+        // a joined group is no longer offered
+        host.type("searchText", tag)
+        assertEquals(0, rows(host, "groupsRecyclerView"))
 
         host.type("searchText", coded)
         host.tap(coded, 2)

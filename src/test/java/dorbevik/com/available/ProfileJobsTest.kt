@@ -2,9 +2,11 @@ package dorbevik.com.available
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import backend.Booking
 import backend.Job
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -122,6 +124,9 @@ class ProfileJobsTest {
         host.type("locationEditText", "Leeds")
         host.tap("changePhotoButton")
         assertTrue(host.pick(photo))
+        // the picked photo shows, not a blank disc
+        val picture = ((host.find("userImageView") as ImageView).drawable as RoundedBitmapDrawable).bitmap!!
+        assertTrue(Color.red(picture.getPixel(picture.width / 2, picture.height / 2)) > 128)
         host.tap("saveButton")
         assertTrue(host.top is InviteFriendsActivity)
         host.tap("doneButton")
@@ -129,7 +134,7 @@ class ProfileJobsTest {
         val eve = user(phone)
         assertEquals("Eve Hart", eve.fullname)
         assertEquals("Leeds", eve.location)
-        assertEquals(2, eve.occupationHashtags.size)
+        assertEquals(listOf("#nurse", "#carer"), eve.occupationHashtags)
         assertNotNull(server.userPictures[eve.id])
     }
 
@@ -294,6 +299,8 @@ class ProfileJobsTest {
         PhoneBookProvider.entries.add(PhoneBookEntry("Bob", "Stone", "+$bob", null))
         PhoneBookProvider.entries.add(PhoneBookEntry("Cara", "Diaz", "+1 555 010 0003", "cara@example.com"))
         val host = Host().launch()
+        // shown with no colleague available
+        assertTrue(host.find("inviteFriendsButton")!!.height > 0)
         host.tap("inviteFriendsButton")
         assertEquals("1 of your contacts already uses Available: Bob Stone", text(host, "phoneContactsTextView"))
         assertEquals(2, user(ivy).phoneBook.size)

@@ -24,8 +24,9 @@ import java.util.Set;
 
 /**
  * Tag input that turns each terminated piece of text into a chip: a span over that text in the Editable,
- * drawn as the text inside a rounded grey rectangle. The terminator stays in the text as the gap between
- * chips. Picking a suggestion from the dropdown ends it with a terminator, so it becomes a chip too.
+ * drawn as the text inside a rounded grey rectangle; a chip gets a leading "#" where none was typed. The
+ * terminator stays in the text as the gap between chips. Picking a suggestion from the dropdown ends it with
+ * a terminator, so it becomes a chip too.
  */
 public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
 
@@ -173,6 +174,11 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
                 continue;
             }
             if (all || end < text.length()) {
+                // Every tag is a hashtag: one typed without its "#" gets it
+                if (text.charAt(i) != '#') {
+                    text.insert(i, "#");
+                    end++;
+                }
                 text.setSpan(new ChipSpan(), i, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 count++;
             }
