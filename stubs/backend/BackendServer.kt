@@ -18,7 +18,7 @@ import org.json.JSONObject
 /** Answered as the HTTP status with the message as body; the app shows the message. */
 class ApiError(val status: Int, message: String) : Exception(message)
 
-class Request(val method: String, val query: Map<String, String>, val body: JSONObject) {
+class Request(val query: Map<String, String>, val body: JSONObject) {
     /** A query value, or a body field when the request has a body. */
     fun param(name: String): String? = query[name] ?: if (body.has(name) && !body.isNull(name)) body.get(name).toString() else null
     fun required(name: String): String = param(name) ?: throw ApiError(400, "Missing parameter $name.")
@@ -124,8 +124,6 @@ open class BackendServer(port: Int = 0) {
     val bookings = LinkedHashMap<Long, Booking>()
     val chatRooms = LinkedHashMap<Long, ChatRoom>()
     val chatMessages = mutableListOf<ChatMessage>()
-    /** Activities the app logged (user-log-activity.json): user, activity, activity data. */
-    val loggedActivities = mutableListOf<Triple<Long, String, String?>>()
     /** What only the chat area keeps (ChatRoutes.kt). */
     val chat = ChatState()
     /** "METHOD resource" of every request served, in order. */
@@ -292,7 +290,7 @@ open class BackendServer(port: Int = 0) {
             requests.add("${exchange.requestMethod} $path")
             val handler = routes["${exchange.requestMethod} $path"] ?: throw ApiError(404, "Unknown resource $path.")
             // A handler answers JSON, or the bytes of a PNG image
-            val answer = handler(Request(exchange.requestMethod, query, body))
+            val answer = handler(Request(query, body))
             bytes = if (answer is ByteArray) answer else answer.toString().toByteArray(Charsets.UTF_8)
             exchange.responseHeaders.add("Content-Type", if (answer is ByteArray) "image/png" else "application/json")
         } catch (e: ApiError) {

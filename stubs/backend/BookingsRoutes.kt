@@ -65,7 +65,7 @@ fun BackendServer.installBookingsRoutes() {
     }
     route("GET booking-add.json") { r ->
         val me = user(r)
-        val job = ownJob(me, r.long("jid"))
+        val job = ownJob(r.long("jid"), me)
         val groupIds = (r.param("grps") ?: "").split(",").filter { it.isNotBlank() }
             .map { it.trim().toLongOrNull() ?: throw ApiError(400, "Invalid parameter grps.") }
         // Colleagues already booked on the job for a day are not offered for that day again
@@ -74,7 +74,7 @@ fun BackendServer.installBookingsRoutes() {
         }
     }
     route("POST booking-add.json") { r ->
-        val job = ownJob(user(r), r.long("jobId"))
+        val job = ownJob(r.long("jobId"), user(r))
         addBookings(job, bookingsToAdd(job, r))
         JSONObject()
     }
@@ -163,7 +163,7 @@ fun BackendServer.installBookingsRoutes() {
         JSONObject()
     }
     route("GET booked-user-details.json") { r ->
-        val job = ownJob(user(r), r.long("jid"))
+        val job = ownJob(r.long("jid"), user(r))
         val booked = bookings.values.filter { it.jobId == job.id && it.userId == r.long("buid") && !it.isDeleted }.sortedBy { it.date }
         if (booked.isEmpty()) throw ApiError(400, "This booking no longer exists.")
         JSONArray(booked.map { bookedUserJson(it) })
@@ -237,12 +237,6 @@ private fun BackendServer.availableColleagues(myId: Long, dates: List<String>, u
         }))
     }
     return answer
-}
-
-private fun BackendServer.ownJob(me: User, jobId: Long): Job {
-    val job = jobs[jobId] ?: throw ApiError(400, "This job no longer exists.")
-    if (job.ownerId != me.id) throw ApiError(400, "Only the person who made a booking can change it.")
-    return job
 }
 
 /** The bookings of "bookingIds", all on jobs of mine. */

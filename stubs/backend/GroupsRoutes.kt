@@ -195,7 +195,7 @@ private fun BackendServer.membership(r: Request): Membership {
 }
 
 /** Phone numbers match on their last 10 digits. */
-private fun phoneKey(phone: String): String = phone.filter { it.isDigit() }.takeLast(10)
+fun phoneKey(phone: String): String = phone.filter { it.isDigit() }.takeLast(10)
 
 /** Stores the group fields of a create or edit request; answers the error to show, or null. */
 private fun BackendServer.updateGroup(group: Group, r: Request): String? {

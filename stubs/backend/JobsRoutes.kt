@@ -85,12 +85,6 @@ fun BackendServer.installJobsRoutes() {
         // Only jobs posted to a public group may be seen outside the app
         JSONObject().put("job_web_link", if (isPublicGroupJob(job)) "${url}job.json?jid=${job.id}" else null)
     }
-    // Where the web link leads: the job, for anyone, while it is a public group job
-    route("GET job.json") { r ->
-        val job = jobs[r.long("jid")]?.takeIf { isPublicGroupJob(it) && !it.isArchived }
-            ?: throw ApiError(404, "This job is not available.")
-        jobPostJson(job)
-    }
     route("GET job-applied.json") { r ->
         val job = ownJob(r.long("jid"), user(r))
         applicantsJson(job, job.applied)
@@ -155,7 +149,7 @@ private fun BackendServer.visibleJob(jobId: Long, user: User): Job {
     return job
 }
 
-private fun BackendServer.ownJob(jobId: Long, user: User): Job {
+fun BackendServer.ownJob(jobId: Long, user: User): Job {
     val job = jobs[jobId] ?: throw ApiError(404, "This job no longer exists.")
     if (job.ownerId != user.id) throw ApiError(400, "Only the owner of this job can do this.")
     return job

@@ -70,25 +70,18 @@ fun BackendServer.installProfileRoutes() {
         // The uploaded contacts whose number is an app user's, other than the uploader; the last ten digits
         // are compared, so a number saved with or without the country code matches
         JSONArray(user.phoneBook.filter { contact ->
-            val digits = contact.optString("phoneNo").filter { it.isDigit() }
-            digits.isNotEmpty() && users.values.any { it.id != user.id && it.phone.takeLast(10) == digits.takeLast(10) }
-        }.distinctBy { it.optString("phoneNo").filter { c -> c.isDigit() }.takeLast(10) }.map {
+            val key = phoneKey(contact.optString("phoneNo"))
+            key.isNotEmpty() && users.values.any { it.id != user.id && phoneKey(it.phone) == key }
+        }.distinctBy { phoneKey(it.optString("phoneNo")) }.map {
             JSONObject().put("first_name", it.optString("firstName")).put("last_name", it.optString("lastName"))
                 .put("phone_no", it.optString("phoneNo")).put("email", if (it.isNull("email")) null else it.optString("email"))
         })
     }
 
     route("POST user-log-activity.json") { r ->
-        val user = user(r)
-        loggedActivities.add(Triple(user.id, r.required("activity"), r.param("activityData")))
+        user(r)
+        r.required("activity")
         JSONObject()
-    }
-
-    // The link of user-settings.json: the user's available days, while they share their calendar
-    route("GET calendar.json") { r ->
-        val user = users[r.long("uid")]
-        if (user == null || !user.shareCalendar) throw ApiError(404, "This calendar is not shared.")
-        JSONObject().put("user_fullname", user.fullname).put("available_dates", JSONArray(availableDates[user.id].orEmpty().sorted()))
     }
 }
 

@@ -33,11 +33,6 @@ class InviteFriendsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_invite_friends)
 
-        // During sign-up the button moves on to the app rather than closing a screen
-        if (intent.getBooleanExtra("HandleNewUser", false)) {
-            findViewById<Button>(R.id.doneButton).text = "Continue"
-        }
-
         findViewById<Button>(R.id.doneButton).setOnClickListener {
             setResult(Activity.RESULT_OK)
             finish()

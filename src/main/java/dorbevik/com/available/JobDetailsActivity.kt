@@ -1,7 +1,6 @@
 package dorbevik.com.available
 
 import android.app.Activity
-import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -175,7 +174,7 @@ class JobDetailsActivity : AppCompatActivity() {
     private fun openFacebookShare(webLink: String) {
         val encodedLink = URLEncoder.encode(webLink, "utf-8")
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/sharer/sharer.php?u=$encodedLink"))
-        startExternalActivity(intent)
+        startActivity(intent)
     }
 
     /**
@@ -186,19 +185,7 @@ class JobDetailsActivity : AppCompatActivity() {
         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"))
         intent.putExtra(Intent.EXTRA_SUBJECT, "Job: ${openJob.name}")
         intent.putExtra(Intent.EXTRA_TEXT, "Have a look at this job: ${openJob.name} (${openJob.occupation})\n$webLink")
-        startExternalActivity(intent)
-    }
-
-    /**
-     * A phone without a browser or e-mail app has nothing to take the intent, which would
-     * otherwise crash this screen.
-     */
-    private fun startExternalActivity(intent: Intent) {
-        try {
-            startActivity(intent)
-        } catch (e: ActivityNotFoundException) {
-            showErrorToast(this, "No app found to share this job")
-        }
+        startActivity(intent)
     }
 
 // Async Tasks

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.AsyncTask
 import android.os.Bundle
 import android.view.View
-import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import androidx.appcompat.app.AppCompatActivity
@@ -44,10 +43,6 @@ class UpdateScheduleActivity : AppCompatActivity() {
 
         findViewById<ImageButton>(R.id.backButton).setOnClickListener {
             finish()
-        }
-
-        findViewById<Button>(R.id.setMonthAvailableButton).setOnClickListener {
-            SetMonthAvailableTask().execute()
         }
 
         val calendarView = findViewById<DayPickerView>(R.id.calendarView)
@@ -216,33 +211,6 @@ class UpdateScheduleActivity : AppCompatActivity() {
                 // The calendar is reloaded so it shows what the server has again
                 refreshMyAvailability()
             }
-        }
-    }
-
-    private inner class SetMonthAvailableTask : AsyncTask<Void, Void, Unit?>() {
-
-        private var ex: Exception? = null
-
-        override fun onPreExecute() {
-            showBusyView()
-        }
-
-        override fun doInBackground(vararg params: Void?): Unit? {
-            return try {
-                AvailableDataModel.setMonthAvailable(currentCalendarMonth)
-            } catch (ex: Exception) {
-                this.ex = ex
-                null
-            }
-        }
-
-        override fun onPostExecute(result: Unit?) {
-            hideBusyView()
-            if (ex != null) {
-                showErrorDialog(this@UpdateScheduleActivity, ex?.localizedMessage ?: "")
-                return
-            }
-            refreshMyAvailability()
         }
     }
 }

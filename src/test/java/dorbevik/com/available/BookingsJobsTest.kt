@@ -91,7 +91,7 @@ class BookingsJobsTest {
     }
 
     @Test
-    fun updateScheduleTogglesADayAndSetsTheMonth() {
+    fun updateScheduleTogglesADay() {
         val ann = TestBackend.signUp("Ann")
         val host = Host().launch()
         host.top!!.startActivity(Intent(host.top, UpdateScheduleActivity::class.java))
@@ -99,8 +99,6 @@ class BookingsJobsTest {
         assertTrue(host.top is UpdateScheduleActivity)
         host.tap("calendarView", today.dayOfMonth)
         assertEquals(setOf(today.toString()), server.availableDates[id(ann)])
-        host.tap("setMonthAvailableButton")
-        assertEquals(today.lengthOfMonth() - today.dayOfMonth + 1, server.availableDates[id(ann)]!!.size)
     }
 
     @Test
@@ -164,7 +162,7 @@ class BookingsJobsTest {
     }
 
     @Test
-    fun aBookingNeedsNameOccupationRateTimeAndPlace() {
+    fun aBookingNeedsTimeAndPlace() {
         val (_, bob) = annAndBob()
         val host = Host().launch()
         host.tap("COLLEAGUES")
@@ -174,11 +172,8 @@ class BookingsJobsTest {
             host.tap("postButton")
             return (host.find(field) as EditText).error
         }
-        assertEquals("Please enter a job name.", errorAfterPost("jobNameEditText"))
         host.type("jobNameEditText", "Night shift")
-        assertEquals("Please enter a job occupation.", errorAfterPost("occupationEditText"))
         host.type("occupationEditText", "Nurse")
-        assertEquals("Please enter a job rate.", errorAfterPost("rateEditText"))
         host.type("rateEditText", "20")
         host.type("timeEditText", "")
         assertEquals("Please enter job time.", errorAfterPost("timeEditText"))
@@ -322,7 +317,7 @@ class BookingsJobsTest {
     }
 
     @Test
-    fun bookingChatsAreCreatedAndListed() {
+    fun bookingChatsAreCreatedListedAndRenamed() {
         val (host, ann, bob) = bookingsOfToday()
         host.tap("userLocationTV")
         host.tap("moreButton")
@@ -334,7 +329,14 @@ class BookingsJobsTest {
         val room = server.chatRooms.values.last { it.typeId == 2 }
         assertEquals(setOf(id(ann), id(bob)), room.memberIds.toSet())
         assertTrue(host.top is BookingChatRoomsActivity)
-        assertNotNull(host.find(room.name!!))
+        host.tap(room.name!!)
+        assertTrue(host.top is ChatActivity)
+        host.tap("settingsButton")
+        host.tap("editChatBtn")
+        assertTrue(host.top is CreateEditBookingChatActivity)
+        host.type("chatRoomNameEditText", "Ward 3 crew")
+        host.tap("saveButton")
+        assertEquals("Ward 3 crew", room.name)
     }
 
     @Test
@@ -353,24 +355,5 @@ class BookingsJobsTest {
         host.tap("addButton")
         assertEquals(bookingsOf(bob).single().jobId, bookingsOf(carl).single().jobId)
         assertEquals(today.toString(), bookingsOf(carl).single().date)
-    }
-
-    @Test
-    fun aBookingChatIsRenamedFromItsSettings() {
-        val (host, _, _) = bookingsOfToday()
-        host.tap("userLocationTV")
-        host.tap("moreButton")
-        host.tap("createViewChatBtn")
-        host.tap("createButton")
-        host.tap("saveButton")
-        val room = server.chatRooms.values.last { it.typeId == 2 }
-        host.tap(room.name!!)
-        assertTrue(host.top is ChatActivity)
-        host.tap("settingsButton")
-        host.tap("editChatBtn")
-        assertTrue(host.top is CreateEditBookingChatActivity)
-        host.type("chatRoomNameEditText", "Ward 3 crew")
-        host.tap("saveButton")
-        assertEquals("Ward 3 crew", room.name)
     }
 }

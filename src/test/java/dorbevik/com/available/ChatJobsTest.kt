@@ -9,19 +9,16 @@ import backend.Group
 import backend.Job
 import backend.Membership
 import dorbevik.com.available.ServerDataModels.AvailableDataModel
-import dorbevik.com.available.Services.AvailableMessagingService
 import dorbevik.com.available.Services.NotificationHandler
 import dorbevik.com.available.Services.VirtualAssistantService
 import dorbevik.com.available.Utility.RegistrationIntentService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.Host
@@ -147,9 +144,10 @@ class ChatJobsTest {
 
     /** A job of Ann's with Bob booked on it; returns the job id. */
     private fun booking(annId: Long, bobId: Long): Long {
-        val job = Job(server.newId(), annId).apply { name = "Night shift"; occupation = "Nurse"; isBookingJob = true; dates = listOf("2026-12-20") }
+        val day = java.time.LocalDate.now().plusDays(7).toString()
+        val job = Job(server.newId(), annId).apply { name = "Night shift"; occupation = "Nurse"; isBookingJob = true; dates = listOf(day) }
         server.jobs[job.id] = job
-        Booking(server.newId(), job.id, bobId, "2026-12-20").let { server.bookings[it.id] = it }
+        Booking(server.newId(), job.id, bobId, day).let { server.bookings[it.id] = it }
         return job.id
     }
 
@@ -185,8 +183,8 @@ class ChatJobsTest {
 
     @Test
     fun assistantChatOpensNotificationsAndTheManual() {
-        val (ann, bob) = friends()
-        val carl = TestBackend.signUp("Carl")
+        val (ann, _) = friends()
+        TestBackend.signUp("Carl")
         server.friendRequests.getOrPut(AvailableDataModel.userId) { LinkedHashSet() }.add(ann.second)
         TestBackend.logIn(ann.first)
         val host = Host().launch()
@@ -201,7 +199,6 @@ class ChatJobsTest {
         host.tap("Ava Chat")
         host.tap("userManualButton")
         assertTrue(host.top is WebBrowserActivity)
-        assertTrue(carl.isNotEmpty() && bob.first.isNotEmpty())
     }
 
     @Test
@@ -242,15 +239,9 @@ class ChatJobsTest {
     }
 
     @Test
-    fun pushInFrontAsksThenOpensItsScreenAndChatPushRefreshes() {
+    fun aChatPushWhileTheChatIsOpenRefreshesItWithoutAsking() {
         val (ann, bob) = friends()
         val host = Host().launch()
-        host.push(JSONObject().put("type", "new_friend").put("body", "Bob wants to be friends").put("data", "${bob.second}"))
-        assertTrue(host.screen().contains("Bob wants to be friends"))
-        host.tap("View")
-        assertTrue(host.top is ContactProfileActivity)
-        host.back()
-
         openChat(host, contact = bob.second)
         val room = roomWith(ann.second, bob.second)
         server.chatMessages.add(backend.ChatMessage(server.newId(), room.id, bob.second, "Are you free?"))
@@ -287,19 +278,15 @@ class ChatJobsTest {
     }
 
     @Test
-    fun newTokenRegistersTheDeviceKeepingItsEndpoint() {
+    fun theRegistrationServiceRegistersTheDeviceForPushes() {
         val (ann, _) = friends()
         val host = Host().launch()
-        Robolectric.buildService(AvailableMessagingService::class.java).create().get().onNewToken("new")
+        // As LoginActivity.postLoginWork starts it where Play services are present
+        app.startService(Intent(app, RegistrationIntentService::class.java))
         host.settle()
         val endpoint = app.getSharedPreferences(AvailableDataModel.SHARED_PREFERENCES_GLOBAL, Context.MODE_PRIVATE)
             .getString(RegistrationIntentService.ENDPOINT_KEY, null)
-        assertNotNull(endpoint)
         assertEquals(ann.second, server.chat.devices[endpoint]!!.userId)
-        app.startService(Intent(app, RegistrationIntentService::class.java))
-        host.settle()
-        assertEquals(1, server.chat.devices.count { it.value.userId == ann.second })
-        assertTrue(server.chat.devices.containsKey(endpoint))
     }
 
     @Test

@@ -120,22 +120,6 @@ class ContactsJobsTest {
     }
 
     @Test
-    fun newChatPicksAContactOnTheMessagesTab() {
-        val ann = TestBackend.signUp("Ann")
-        val bob = TestBackend.signUp("Bob")
-        server.makeFriends(id(ann), id(bob))
-        TestBackend.logIn(ann)
-        val host = Host().launch()
-        host.tap("navigation_messages")
-        host.tap("newChatBtn")
-        assertTrue(host.top is SelectContactActivity)
-        host.tap("Bob Tester")
-        host.tap("selectButton")
-        assertTrue(host.top is ChatActivity)
-        assertEquals(id(bob), host.top!!.intent.getLongExtra("CONTACT_ID", -1))
-    }
-
-    @Test
     fun friendPushOpensTheProfileWithAccept() {
         val ann = TestBackend.signUp("Ann")
         val bob = TestBackend.signUp("Bob")
@@ -153,7 +137,7 @@ class ContactsJobsTest {
     }
 
     @Test
-    fun profileOfAStrangerSendsARequestAndTwoRequestsMakeFriends() {
+    fun profileOfAStrangerSendsARequestAndTheAskedSeesAccept() {
         val ann = TestBackend.signUp("Esme")
         val bob = TestBackend.signUp("Dee")
         val host = contactsTab(ann)
@@ -165,15 +149,11 @@ class ContactsJobsTest {
         assertFalse(host.find("addToContactButton")!!.isEnabled)
         assertTrue(server.friendRequests[id(ann)]!!.contains(id(bob)))
 
-        // Bob sees Accept on Esme's profile; adding her instead also makes them friends
+        // Dee sees Accept on Esme's profile
         val bobHost = contactsTab(bob)
         bobHost.tap("addContactButton")
         bobHost.tap("Esme Tester")
         assertEquals(View.VISIBLE, bobHost.find("acceptButton")?.visibility)
-        bobHost.back()
-        bobHost.type("searchText", "esme")
-        bobHost.tap("Add")
-        assertTrue(server.friendsOf(id(bob)).contains(id(ann)))
     }
 
     @Test

@@ -213,7 +213,7 @@ class GroupsJobsTest {
         host.tap("Close")
         assertFalse(server.groups[codedId]!!.members.containsKey(bob))
         host.tap("joinButton")
-        host.type("accessCodeEditText", "abc123")
+        host.type("accessCodeEditText", "ABC123")
         host.tap("joinButton")
         assertEquals(getString(R.string.group_join_success), dialogText(host))
         host.tap("OK")

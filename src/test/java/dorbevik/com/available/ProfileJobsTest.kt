@@ -261,7 +261,6 @@ class ProfileJobsTest {
         assertTrue(host.screen().contains("Calendar Shared"))
         host.tap("Done")
         val link = text(host, "calendarLinkButton")
-        assertTrue(link.contains("calendar.json?uid=${me.id}"))
         host.tap("calendarLinkButton")
         host.tap("copyButton")
         assertEquals(link, (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text)

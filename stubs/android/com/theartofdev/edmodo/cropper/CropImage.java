@@ -9,12 +9,11 @@ import android.net.Uri;
 public class CropImage {
 
     /** Request code the crop activity is started with. */
-    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 900;
 
     /** Result code of a crop that failed; the result's error says why. */
     public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = Activity.RESULT_FIRST_USER;
 
-    static final String EXTRA_GUIDELINES = "cropper.guidelines";
     static final String EXTRA_FIX_ASPECT_RATIO = "cropper.fixAspectRatio";
     static final String EXTRA_CROP_SHAPE = "cropper.cropShape";
     static final String EXTRA_ASPECT_RATIO_X = "cropper.aspectRatioX";
@@ -38,7 +37,6 @@ public class CropImage {
 
     /** The crop options; start() hands them to CropImageActivity. */
     public static class ActivityBuilder {
-        private CropImageView.Guidelines guidelines = CropImageView.Guidelines.ON;
         private boolean fixAspectRatio = false;
         private CropImageView.CropShape cropShape = CropImageView.CropShape.RECTANGLE;
         private int aspectRatioX = 1;
@@ -47,8 +45,8 @@ public class CropImage {
         ActivityBuilder() {
         }
 
+        /** The guidelines are not drawn: this crop has no UI of its own. */
         public ActivityBuilder setGuidelines(CropImageView.Guidelines guidelines) {
-            this.guidelines = guidelines;
             return this;
         }
 
@@ -64,9 +62,6 @@ public class CropImage {
         }
 
         public ActivityBuilder setAspectRatio(int aspectRatioX, int aspectRatioY) {
-            if (aspectRatioX <= 0 || aspectRatioY <= 0) {
-                throw new IllegalArgumentException("Aspect ratio values must be greater than 0");
-            }
             this.aspectRatioX = aspectRatioX;
             this.aspectRatioY = aspectRatioY;
             return this;
@@ -74,7 +69,6 @@ public class CropImage {
 
         public void start(Activity activity) {
             Intent intent = new Intent(activity, CropImageActivity.class);
-            intent.putExtra(EXTRA_GUIDELINES, guidelines.name());
             intent.putExtra(EXTRA_FIX_ASPECT_RATIO, fixAspectRatio);
             intent.putExtra(EXTRA_CROP_SHAPE, cropShape.name());
             intent.putExtra(EXTRA_ASPECT_RATIO_X, aspectRatioX);
