@@ -273,9 +273,9 @@ open class BackendServer(port: Int = 0) {
 
     fun strings(array: JSONArray): List<String> = (0 until array.length()).map { array.getString(it) }
 
-    /** UTC timestamp in the backend's form, six fraction digits kept at zero. */
+    /** UTC timestamp in the backend's form, a six-digit microsecond fraction (to the millisecond). */
     fun utcTimestamp(date: Date): String =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000000").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)
 
     private fun handle(exchange: HttpExchange) {
         var status = 200

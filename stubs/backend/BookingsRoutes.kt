@@ -183,15 +183,14 @@ fun BackendServer.installBookingsRoutes() {
     }
 }
 
-/** The "yyyy-MM-dd" day of a value; month queries carry a "!" after the date, so only the first ten characters count. */
+/** A "yyyy-MM-dd" day; anything else is refused. */
 private fun day(value: String): String {
-    val text = value.take(10)
     try {
-        LocalDate.parse(text)
+        LocalDate.parse(value)
     } catch (e: DateTimeParseException) {
         throw ApiError(400, "Invalid date $value.")
     }
-    return text
+    return value
 }
 
 private fun BackendServer.forDates(r: Request): List<String> =

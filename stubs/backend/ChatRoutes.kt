@@ -52,7 +52,7 @@ private val assistantPhrases = listOf(
 private const val ASSISTANT_WELCOME = "Hi %s, I'm Ava. I'll tell you here about your bookings, friend requests and the jobs you're tagged in."
 
 /** Device-local timestamp, the form of chat messages and rooms. */
-private fun localTimestamp(date: Date): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000000").format(date)
+private fun localTimestamp(date: Date): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'").format(date)
 
 private fun pageSize(r: Request, default: Int): Int = r.param("ps")?.toIntOrNull()?.takeIf { it > 0 } ?: default
 

@@ -81,7 +81,7 @@ fun BackendServer.installContactsRoutes() {
         val me = user(r)
         val other = contact(r).id
         val month = r.required("fd").take(7)
-        if (!month.matches(Regex("\\d{4}-\\d{2}"))) throw ApiError(400, "Invalid parameter fd.")
+        if (!r.required("fd").matches(Regex("\\d{4}-\\d{2}-\\d{2}"))) throw ApiError(400, "Invalid parameter fd.")
         if (other !in friendsOf(me.id)) return@route JSONArray()
         JSONArray(availableDates[other].orEmpty().filter { it.startsWith(month) }.sorted())
     }

@@ -79,12 +79,12 @@ class ContactProfileActivity : AppCompatActivity()
 
         findViewById<Button>(R.id.historyBtn).text = "History (${contact.jobHistoryCount})"
         // lastLogin is a UTC timestamp; it is shown in the device's time zone
-        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.forLanguageTag("en_US_POSIX"))
+        val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.forLanguageTag("en_US_POSIX"))
         format.timeZone = TimeZone.getTimeZone("UTC")
-        // parse throws ParseException if lastLogin doesn't match the six-digit-fraction pattern,
-        // which would crash onCreate. SimpleDateFormat reads "SSSSSS" as a plain millisecond
-        // count, so a fraction like .123456 adds about two minutes rather than 0.123 seconds.
-        val date = format.parse(contact.lastLogin)
+        // parse throws ParseException if lastLogin doesn't match the pattern, which would crash
+        // onCreate. SimpleDateFormat reads any fraction as milliseconds, so the six-digit
+        // microsecond fraction is cut to its first three digits.
+        val date = format.parse(contact.lastLogin.take(23))
 
         // No time zone is set, so the UTC instant parsed above is printed in the device's default
         // zone. For example, 2020-01-05T18:30 UTC shows as "Jan 05, 2020  01:30 PM" on a UTC-5

@@ -76,10 +76,11 @@ class ContactsFragment : AvailableFragment() {
 
     override fun onResume() {
         super.onResume()
-        if (!requireView().findViewById<EditText>(R.id.searchText).text.isBlank()) {
+        if (originalContactsList.isNotEmpty() && !requireView().findViewById<EditText>(R.id.searchText).text.isBlank()) {
             // Re-setting the same text fires afterTextChanged, so the filter is reapplied against
             // the current originalContactsList instead of reloading from the server; the contacts
-            // list is only fetched when the search box is blank.
+            // list is fetched when the search box is blank or nothing is loaded yet (a search
+            // restored with a recreated screen), and the fetch applies the search.
             requireView().findViewById<EditText>(R.id.searchText).setText(requireView().findViewById<EditText>(R.id.searchText).text)
         } else {
             ContactsListTask().execute()

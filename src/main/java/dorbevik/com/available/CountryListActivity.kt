@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import java.io.BufferedInputStream
 import java.net.URL
+import java.util.Collections
 
 import dorbevik.com.available.ServerDataModels.AppCountryDetail
 import dorbevik.com.available.ServerDataModels.AvailableDataModel
@@ -30,10 +31,11 @@ class CountryListActivity : AppCompatActivity()
     var countriesList = listOf<AppCountryDetail>()
 
     /**
-     * Keyed by country code, so rows look up flags by code rather than position; it is filled from
-     * a background thread and read on the UI thread.
+     * Keyed by country name (two countries can share a dialing code), so rows look up flags by name
+     * rather than position; it is filled from a background thread and read on the UI thread, so it
+     * is synchronized.
      */
-    var mapFlagImages = mutableMapOf<Int, Bitmap>()
+    var mapFlagImages: MutableMap<String, Bitmap> = Collections.synchronizedMap(mutableMapOf())
 
 
     public override fun onCreate(savedInstanceState: Bundle?)
@@ -75,7 +77,7 @@ class CountryListActivity : AppCompatActivity()
                     // A stream that cannot be decoded gives a null bitmap, which the map's
                     // non-null values cannot hold, so it lands in the catch like a network
                     // failure.
-                    mapFlagImages[it.code] = BitmapFactory.decodeStream(inStream)
+                    mapFlagImages[it.name] = inStream.use { stream -> BitmapFactory.decodeStream(stream) }
                 }
                 catch (ex: Exception)
                 {
@@ -128,7 +130,7 @@ class CountryListActivity : AppCompatActivity()
 
 
 
-                mapFlagImages[appCountry.code]?.let {
+                mapFlagImages[appCountry.name]?.let {
 
 
                     itemView.findViewById<ImageView>(R.id.flagImageView).setImageBitmap(  it )

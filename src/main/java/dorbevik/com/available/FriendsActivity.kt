@@ -176,6 +176,9 @@ class FriendsActivity : AppCompatActivity() {
                         intent.putExtra("contact", contactDetail)
                         this@FriendsActivity.startActivity(intent)
                     }
+                } else {
+                    // A recycled row may still hold another contact's listener
+                    rowView.setOnClickListener(null)
                 }
             }
 
@@ -201,8 +204,8 @@ class FriendsActivity : AppCompatActivity() {
         }
 
         override fun onPostExecute(pictureDetail: PictureDetail?) {
-            // Skips the update once the view is gone, for example after the activity has closed.
-            if (this@FriendsActivity.findViewById<RecyclerView>(R.id.friendsRecyclerView) == null) {
+            // Skips the update once the activity is closing or closed, or the view is gone.
+            if (isFinishing || isDestroyed || this@FriendsActivity.findViewById<RecyclerView>(R.id.friendsRecyclerView) == null) {
                 return
             }
             if (ex != null) {

@@ -120,9 +120,9 @@ class ProfileFragment : AvailableFragment(), View.OnClickListener {
         }
 
         override fun onPostExecute(pictureData: Pair<String?, String?>?) {
-            // Returns early if the image view is missing from the current layout. Later steps look
-            // it up again without checking.
-            if (requireView().findViewById<ImageView>(R.id.userImageView) == null) {
+            // Returns early once the fragment's view is gone or lacks the image view. Later steps
+            // look it up again without checking.
+            if (view?.findViewById<ImageView>(R.id.userImageView) == null) {
                 return
             }
 
@@ -202,7 +202,8 @@ class ProfileFragment : AvailableFragment(), View.OnClickListener {
         }
 
         override fun onPostExecute(userDetail: UserDetail?) {
-            if (requireView().findViewById<FrameLayout>(R.id.busyView) == null) {
+            // The fragment's view may already be gone when the task finishes.
+            if (view?.findViewById<FrameLayout>(R.id.busyView) == null) {
                 return
             }
 

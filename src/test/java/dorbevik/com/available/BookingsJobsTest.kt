@@ -71,6 +71,9 @@ class BookingsJobsTest {
         host.scroll("calendarView", 1)
         host.tap("calendarView", 1)
         assertTrue(server.availableDates[id(ann)]!!.contains(today.plusMonths(1).withDayOfMonth(1).toString()))
+        // The stored days come back on the next start
+        val calendar = Host().launch().find("calendarView") as dorbevik.com.available.calendar.DayPickerView
+        assertTrue(calendar.selectedDays.contains(dorbevik.com.available.calendar.CalendarDay(today.year, today.monthValue - 1, today.dayOfMonth)))
     }
 
     @Test
@@ -248,6 +251,8 @@ class BookingsJobsTest {
         host.tap("COLLEAGUES")
         host.tap("bookingsButton")
         assertTrue(host.top is BookingsActivity)
+        // The month's booking dates load without an error
+        assertNull(host.topDialog)
         host.tap("calendarView", today.dayOfMonth)
         assertEquals("Bob Tester", host.text("userFullNameButton"))
         return Triple(host, ann, bob)

@@ -22,6 +22,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import start.Host
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
@@ -66,6 +68,8 @@ class ChatJobsTest {
         assertEquals("Hello Bob", text(host, "myMessage"))
         assertEquals("Hello Bob", server.chatMessages.last().text)
 
+        // Sent a millisecond before today began: the list shows yesterday's date
+        server.chatMessages.last().at.time = java.sql.Date.valueOf(LocalDate.now()).time - 1
         TestBackend.logIn(bob.first)
         host = Host().launch()
         host.tap("Messages")
@@ -73,10 +77,11 @@ class ChatJobsTest {
         assertEquals("Hello Bob", text(host, "messageTV", 2))
         assertEquals("1", text(host, "unreadCountTV", 2))
         assertEquals("AL", text(host, "userInitialsTV", 2))
-        assertTrue(text(host, "timestampTV", 2).isNotEmpty())
+        assertEquals(LocalDate.now().minusDays(1).format(DateTimeFormatter.ofPattern("MM/dd/yyyy")), text(host, "timestampTV", 2))
         host.tap("Ann Lee")
         assertEquals("Hello Bob", text(host, "theirMessage"))
-        assertEquals("TODAY", text(host, "groupHeader"))
+        assertEquals(java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM).format(server.chatMessages.last().at),
+            text(host, "groupHeader"))
         // Opening the room marks it read
         assertEquals(server.chatMessages.last().id, roomWith(ann.second, bob.second).lastRead[bob.second])
         host.back()

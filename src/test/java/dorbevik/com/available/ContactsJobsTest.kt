@@ -13,6 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import start.Host
+import dorbevik.com.available.calendar.CalendarDay
+import dorbevik.com.available.calendar.DayPickerView
+import java.time.LocalDate
 
 @RunWith(RobolectricTestRunner::class)
 class ContactsJobsTest {
@@ -70,6 +73,11 @@ class ContactsJobsTest {
         assertNotNull(host.find("Bob Tester"))
         host.type("searchText", "CAL@example")
         assertNull(host.find("Bob Tester"))
+        // A recreated screen keeps the search and fetches the list for it
+        host.stack.last().controller.recreate()
+        host.settle()
+        assertNotNull(host.find("Cal Tester"))
+        assertNull(host.find("Bob Tester"))
         host.type("searchText", bob)
         assertNull(host.find("Cal Tester"))
         host.tap("phoneButton")
@@ -89,13 +97,17 @@ class ContactsJobsTest {
         val cal = TestBackend.signUp("Cal")
         server.makeFriends(id(ann), id(bob))
         server.makeFriends(id(bob), id(cal))
+        val dee = TestBackend.signUp("Dee")
+        server.makeFriends(id(bob), id(dee))
+        server.makeFriends(id(ann), id(dee))
+        server.availableDates.getOrPut(id(bob)) { LinkedHashSet() }.add(LocalDate.now().toString())
         val host = contactsTab(ann)
         host.tap("Bob Tester")
         assertTrue(host.top is ContactProfileActivity)
         assertEquals("BOB TESTER", text(host, "fullnameTV"))
         assertEquals("bob@example.com", text(host, "emailTV"))
         assertTrue(text(host, "lastLoggedInTimeTextView").startsWith("Last logged in "))
-        assertEquals("Friends (2)", text(host, "friendsBtn"))
+        assertEquals("Friends (3)", text(host, "friendsBtn"))
         assertNull(host.find("addToContactButton"))
         assertNull(host.find("resumeBtn"))
 
@@ -106,11 +118,16 @@ class ContactsJobsTest {
         host.tap("MUTUAL")
         assertNull(host.find("Cal Tester"))
         assertNull(host.find("Ann Tester"))
+        // My own row opens nothing, though it last showed a friend
+        host.tap("ALL")
+        host.tap("Ann Tester")
+        assertTrue(host.top is FriendsActivity)
         host.back()
 
         host.tap("calendarButton")
-        assertNotNull(host.find("calendarView"))
-        assertTrue(server.requests.contains("GET contact-date-available.json"))
+        val today = LocalDate.now()
+        assertEquals(listOf(CalendarDay(today.year, today.monthValue - 1, today.dayOfMonth)),
+            (host.find("calendarView") as DayPickerView).selectedDays)
         host.back()
         host.tap("historyBtn")
         assertTrue(host.top is UserJobHistoryActivity)

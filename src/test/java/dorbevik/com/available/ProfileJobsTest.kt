@@ -246,6 +246,9 @@ class ProfileJobsTest {
         assertEquals("Weekends only", me.bio)
         assertNotNull(server.userPictures[me.id])
         assertEquals("Weekends only", text(host, "bioTV"))
+        // Leaving the screen while the page reloads
+        host.stack.last().controller.pause().resume().pause().stop().destroy()
+        host.settle()
     }
 
     @Test

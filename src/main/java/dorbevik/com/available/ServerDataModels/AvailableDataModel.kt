@@ -164,7 +164,7 @@ object AvailableDataModel {
      */
     fun doLogin(phoneNo: String, loginPin: Int, context: Context): LoginStatus {
         // Try to log the user in with the given phone no and login pin
-        val urlAttributes = "user-login.json?phno=$phoneNo&otp=$loginPin&av=${versionForBackend}"
+        val urlAttributes = "user-login.json?phno=${URLEncoder.encode(phoneNo, "utf-8")}&otp=$loginPin&av=${versionForBackend}"
         // Calls that read the response pass true as the second argument, and fire-and-forget calls
         // pass false.
         val jsonResponse = ds.getRequestData(urlAttributes, true, requestType = DataService.RequestType.GET, params = null)
@@ -648,7 +648,7 @@ object AvailableDataModel {
         // The date is converted to the backend format and URL-encoded before it goes into the
         // query.
         val encodedDateString = URLEncoder.encode(forDate.backendDateString(), "utf-8")
-        val urlAttributes = "user-date-available.json?sid=$sessionId&fd=$encodedDateString!"
+        val urlAttributes = "user-date-available.json?sid=$sessionId&fd=$encodedDateString"
         val jsonArrayResponse = ds.getRequestData(urlAttributes, true, requestType = DataService.RequestType.GET, params = null)
 
         // Parse the received dates from the array and return
@@ -676,7 +676,7 @@ object AvailableDataModel {
         // The contact variant uses the same date encoding and parsing as the own-dates overload,
         // with the contact id added.
         val encodedDateString = URLEncoder.encode(forDate.backendDateString(), "utf-8")
-        val urlAttributes = "contact-date-available.json?sid=$sessionId&cid=$forContactId&fd=$encodedDateString!"
+        val urlAttributes = "contact-date-available.json?sid=$sessionId&cid=$forContactId&fd=$encodedDateString"
         val jsonArrayResponse = ds.getRequestData(urlAttributes, true, requestType = DataService.RequestType.GET, params = null)
 
         // Parse the received dates from the array and return
@@ -2118,7 +2118,7 @@ object AvailableDataModel {
         val encodedDateString = URLEncoder.encode(forMonth.backendDateString(), "utf-8")
 
         // Get the booking dates
-        val urlAttributes = "booking-date.json?sid=$sessionId&fm=${encodedDateString}!"
+        val urlAttributes = "booking-date.json?sid=$sessionId&fm=${encodedDateString}"
         val jsonArrayResponse = ds.getRequestData(urlAttributes, true, requestType = DataService.RequestType.GET, params = null)
 
         val jsonResponse = JSONArray(jsonArrayResponse)

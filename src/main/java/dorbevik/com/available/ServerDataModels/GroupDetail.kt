@@ -104,7 +104,7 @@ data class GroupDetail(
             readString() ?: ""
         },
         parcel.run {
-            readString() ?: ""
+            readString()
         },
         parcel.run {
             // hashtags is never null, so writeStringArray always writes an array and null here

@@ -39,7 +39,7 @@ abstract class UserDetailBase {
         location = jsonObject.getNullableString("user_location")
         yearsOfExperience = jsonObject.getNullableString("years_of_experience")
         bio = jsonObject.getNullableString("skills_or_bio")
-        bio = jsonObject.getNullableString("bio")
+        bio = jsonObject.getNullableString("bio") ?: bio
         resume = jsonObject.getString("resume")
         lastLogin = jsonObject.getString("last_login")
         noOfFriends = jsonObject.getNullableLong("no_of_friends")

@@ -36,24 +36,25 @@ class DataService {
         urlConnection.setRequestProperty("Authorization-Token", AUTH_TOKEN)
 
         // The body has to be written before connect() and responseCode are read, since writing
-        // starts the request; null sends no body or content headers at all.
-        if (params != null) {
-            urlJson = JSONObject(params)
-            urlConnection.doOutput = true
-            urlConnection.setRequestProperty("Accept", "application/json")
-            urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
-            val os = urlConnection.outputStream
-            os.write(urlJson.toString().toByteArray(Charset.forName("UTF-8")))
-            os.close()
-        }
-
+        // starts the request; null sends no body or content headers at all. Writing is inside the
+        // try, so its failures are handled and the connection released like the others.
         try {
+            if (params != null) {
+                urlJson = JSONObject(params)
+                urlConnection.doOutput = true
+                urlConnection.setRequestProperty("Accept", "application/json")
+                urlConnection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
+                val os = urlConnection.outputStream
+                os.write(urlJson.toString().toByteArray(Charset.forName("UTF-8")))
+                os.close()
+            }
+
             urlConnection.connect()
 
             val statusCode = urlConnection.responseCode
             // success
-            if (statusCode == 200) {
-                // A 200 reply with parseJson false returns null even if it carries a body, so
+            if (statusCode in 200..299) {
+                // A 2xx reply with parseJson false returns null even if it carries a body, so
                 // callers that only need success pass false.
                 return if (parseJson) {
                     this.getResponseText(urlConnection.inputStream)
@@ -63,9 +64,9 @@ class DataService {
             } else if (statusCode == 403) {
                 throw Exception("Please upgrade to the latest version of the app.")
             } else {
-                // Any status other than 200 or 403, including other 2xx codes, ends up here and
-                // throws the server's error text.
-                val err = this.getResponseText(urlConnection.errorStream)
+                // Any status other than 2xx or 403 ends up here and throws the server's error text,
+                // or the status message when the reply has no body.
+                val err = this.getResponseText(urlConnection.errorStream).ifEmpty { urlConnection.responseMessage ?: "" }
                 // remove any quotes as a cheap solution to deal with json.
                 throw Exception(err.replace("\"", ""))
             }
@@ -79,9 +80,10 @@ class DataService {
         }
     }
 
-    private fun getResponseText(stream: InputStream): String {
+    private fun getResponseText(stream: InputStream?): String {
         // The "\A" delimiter matches only at input start, so next() returns the whole stream as
-        // one token; an empty stream makes next() throw NoSuchElementException.
-        return Scanner(BufferedInputStream(stream)).useDelimiter("\\A").next()
+        // one token; a missing or empty stream gives "".
+        val scanner = Scanner(BufferedInputStream(stream ?: return "")).useDelimiter("\\A")
+        return if (scanner.hasNext()) scanner.next() else ""
     }
 }

@@ -133,10 +133,9 @@ fun calculateInSampleSize(
     val height: Int = options.outHeight
     val width: Int = options.outWidth
     var inSampleSize = 1
-    // Targets are in dp, not pixels: a 1080x1920 screen at density 3.0 gives 360x640, so the image
-    // is reduced further than the physical screen would need.
-    val reqHeight = context.resources.displayMetrics.run{ (heightPixels / density) }
-    val reqWidth = context.resources.displayMetrics.run{ (widthPixels / density) }
+    // Targets are the screen's size in pixels
+    val reqHeight = context.resources.displayMetrics.heightPixels
+    val reqWidth = context.resources.displayMetrics.widthPixels
 
     if (height > reqHeight || width > reqWidth) {
 
@@ -156,18 +155,19 @@ fun calculateInSampleSize(
 }
 
 fun dateTimeFromBackendUtcTimestamp(dataAsString:String): Date{
-    // The six S fields are parsed as milliseconds, not microseconds: ".123456" adds 123456 ms,
-    // about two minutes.
-    val backendDateFormatWithMicroseconds = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
+    // SimpleDateFormat reads any fraction as milliseconds, so the six-digit microsecond fraction is
+    // cut to its first three digits: ".123456" is 123 ms.
+    val backendDateFormatWithMicroseconds = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
     backendDateFormatWithMicroseconds.timeZone = TimeZone.getTimeZone("UTC")
-    val  date= backendDateFormatWithMicroseconds.parse(dataAsString)
+    val  date= backendDateFormatWithMicroseconds.parse(dataAsString.take(23))
     return date
 }
 
 fun dateFromBackendTimestamp(dateString: String):Date{
-    // No time zone is set, so the device zone is used, unlike the UTC parse above.
-    val parser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS")
-    return parser.parse(dateString)
+    // No time zone is set, so the device zone is used, unlike the UTC parse above; the fraction is
+    // cut to milliseconds as there.
+    val parser = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
+    return parser.parse(dateString.take(23))
 }
 
 @JvmName("timestampToDate")

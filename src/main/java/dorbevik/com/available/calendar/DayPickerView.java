@@ -81,13 +81,17 @@ public class DayPickerView extends RecyclerView {
         addItemDecoration(new RecyclerViewMargin());
 
         // One-shot listener. It captures the first month view, which unlocks the setters and
-        // getters below, and then removes itself.
+        // getters below, and then removes itself; while the calendar has no month laid out (it is
+        // hidden) it waits for a later layout.
         getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+                ViewHolder holder = findViewHolderForAdapterPosition(getCurrentPosition());
+                if (holder == null) {
+                    return;
+                }
 
-
-                mCurrentMonthView = (SimpleMonthView) findViewHolderForAdapterPosition(getCurrentPosition()).itemView;
+                mCurrentMonthView = (SimpleMonthView) holder.itemView;
 
                 if (mController != null) {
                     // Rebind so views bound before onLayout pick up the measured calendar height.
