@@ -254,8 +254,8 @@ class AddToBookingsActivity : AppCompatActivity() {
                                 selectedColleagues.remove(tableModel)
                             }
                             else {
-                                // find all entries with the same colleague id
-                                selectedColleagues.addAll(availableColleagues.filter { t -> t.colleagueUserId == tableModel.colleagueUserId })
+                                // find all entries with the same colleague id not selected yet
+                                selectedColleagues.addAll(availableColleagues.filter { t -> t.colleagueUserId == tableModel.colleagueUserId && !selectedColleagues.contains(t) })
                             }
                             // Refreshes every row, because one tap can change the check marks on
                             // several dates.

@@ -81,7 +81,7 @@ class AlertsActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        // A pending notification loads data only through tab selection. loadData is skipped so the
+        // A pending notification loads data through handleNotfication. loadData is skipped so the
         // same list is not fetched twice.
         if (notifyJobId != -1L) handleNotfication()
         else loadData()
@@ -90,10 +90,11 @@ class AlertsActivity : AppCompatActivity() {
     // Switches to the tab matching the notification type; selecting the tab loads its data.
     private fun handleNotfication() {
         val notificationType = AutoResetCache.get("NotificationType")
-        // A type that is neither a String nor listed here selects no tab, so nothing is loaded.
+        // A type that is missing or not listed here keeps the current tab and loads it.
         when(notificationType as? String) {
             "new_job","share_job","tag_job" -> slidingTabs.getTabAt(0)?.select()
             "apply_job","job_tagged_to" -> slidingTabs.getTabAt(2)?.select()
+            else -> loadData()
         }
     }
 

@@ -441,6 +441,8 @@ class BookingsActivity : AppCompatActivity() {
             busyView.visibility = View.INVISIBLE
 
             if (ex != null) {
+                // No contact screen opens, so the next resume reloads as usual.
+                skipRefresh = false
                 showErrorDialog(this@BookingsActivity, ex!!.message ?: "")
                 return
             }

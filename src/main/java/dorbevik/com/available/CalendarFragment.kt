@@ -412,6 +412,11 @@ class CalendarFragment : AvailableFragment() {
         }
 
         override fun onPostExecute(result: ArrayList<Date>?) {
+            // Once the view is destroyed the result is dropped; only the busy counter is balanced.
+            if (view == null) {
+                busyViewCount--
+                return
+            }
             hideBusyView()
             // Any failure shows the message in a dialog and leaves the calendar as it was.
             if (ex != null) {
@@ -458,9 +463,10 @@ class CalendarFragment : AvailableFragment() {
             super.onPostExecute(result)
             try {
                 // requireView throws IllegalStateException once the view is destroyed. In that
-                // case the result is dropped without touching the busy counter.
+                // case the result is dropped; only the busy counter is balanced.
                 if (requireView().findViewById<FrameLayout>(R.id.busyView) == null) return
             } catch (ex: IllegalStateException) {
+                busyViewCount--
                 return
             }
             hideBusyView()
@@ -523,6 +529,8 @@ class CalendarFragment : AvailableFragment() {
 
         override fun onPostExecute(result: Unit?) {
             super.onPostExecute(result)
+            // Nothing is left to update once the view is destroyed.
+            if (view == null) return
             requireView().findViewById<FrameLayout>(R.id.availableView).visibility = View.INVISIBLE
             if (ex != null) {
                 parentActivity?.let { showErrorDialog(it, ex?.message ?: "") }
@@ -587,6 +595,7 @@ class CalendarFragment : AvailableFragment() {
             try {
                 if (requireView().findViewById<FrameLayout>(R.id.busyView) == null) return
             } catch (ex: IllegalStateException) {
+                busyViewCount--
                 return
             }
             hideBusyView()
@@ -631,9 +640,9 @@ class CalendarFragment : AvailableFragment() {
             requireView().findViewById<RecyclerView>(R.id.mainRecyclerView).adapter?.notifyDataSetChanged()
         } else {
             availableColleagues = emptyList()
-            // Narrowing the list drops any selection, but this method does not refresh the book
-            // button state.
+            // Narrowing the list drops any selection, so the book button is disabled too.
             selectedColleagues.clear()
+            refreshBookBtnState()
             val searchedList = mutableListOf<AvailableColleagues>()
 
             for (availableColleague in originalAvailableColleagues) {
@@ -660,9 +669,9 @@ class CalendarFragment : AvailableFragment() {
                 }
                 val foundHashtagged = mutableListOf<AvailableColleagues.ColleagueDetail>()
                 val foundNamed = mutableListOf<AvailableColleagues.ColleagueDetail>()
-                // Splitting on single spaces can leave empty tokens, for example from two spaces
-                // in a row. An empty name token matches every colleague.
-                for (searchToken in searchText.split(" ")) {
+                // Empty tokens, for example from two spaces in a row, are skipped; they would
+                // match every colleague.
+                for (searchToken in searchText.split(" ").filter { it.isNotEmpty() }) {
                     if (searchToken.startsWith("#")) {
                         hashtagMap[searchToken]?.let{ foundHashtagged.addAll(it.toList()) }
                     }

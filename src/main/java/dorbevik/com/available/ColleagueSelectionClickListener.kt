@@ -22,10 +22,10 @@ internal class ColleagueSelectionClickListener(
         // if this user hasnt been deselected then make sure all instances
         // of them are selected
         if (!deselected) {
-            // Selection pulls in every entry with the same user id, so a colleague shown on
-            // several rows is selected on all of them.
+            // Selection pulls in every entry with the same user id that is not selected yet, so a
+            // colleague shown on several rows is selected on all of them, each once.
             fragment.selectedColleagues.addAll(fragment.availableColleagues.filter {
-                it.colleagueUserId == calendarTableModel.colleagueUserId
+                it.colleagueUserId == calendarTableModel.colleagueUserId && !fragment.selectedColleagues.contains(it)
             })
         }
 

@@ -269,6 +269,7 @@ class JobApplicantsActivity : AppCompatActivity() {
                         rowView.bookButton.setTextColor(resources.getColor(R.color.colorRed))
                     }
                     else -> {
+                        rowView.bookButton.text = "BOOK"
                         rowView.bookButton.setTextColor(resources.getColor(R.color.colorPrimary))
                     }
                 }

@@ -211,8 +211,7 @@ class NewPostActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == PICK_IMAGE && resultCode == Activity.RESULT_OK && data != null) {
             val selectedImageUri = data.data!!
-            val selectedImageStream = contentResolver.openInputStream(selectedImageUri)
-            val fullBitmap = BitmapFactory.decodeStream(selectedImageStream)
+            val fullBitmap = contentResolver.openInputStream(selectedImageUri).use { BitmapFactory.decodeStream(it) }
 
             findViewById<FrameLayout>(R.id.selectedPictureLayout).visibility = View.VISIBLE
             // The thumbnail is a 100 dp square converted to pixels and is used only for display.
@@ -373,6 +372,8 @@ class NewPostActivity : AppCompatActivity() {
         }
 
         dialogView.findViewById<Button>(R.id.selectMonthButton).setOnClickListener {
+            // As with day taps, dates can only be changed in newJob/copyJob mode.
+            if (activityMode != NewPostActivityMode.newJob && activityMode != NewPostActivityMode.copyJob) return@setOnClickListener
             var currentDay = dialogView.findViewById<DayPickerView>(R.id.calendarView).currentMonthFirstDay
             val lastDay = dialogView.findViewById<DayPickerView>(R.id.calendarView).currentMonthLastDay
             while(currentDay <= lastDay){
@@ -456,7 +457,9 @@ class NewPostActivity : AppCompatActivity() {
             jobDetail.name = findViewById<EditText>(R.id.jobNameEditText).text.toString()
             jobDetail.occupation = findViewById<EditText>(R.id.occupationEditText).text.toString()
             jobDetail.rate = findViewById<EditText>(R.id.rateEditText).text.toString()
-            if (selectedImageBase64 == null) {
+            // The shown picture area marks a picture: one still downloading is not sent, nor are
+            // time and location, so the job keeps its picture.
+            if (findViewById<FrameLayout>(R.id.selectedPictureLayout).visibility != View.VISIBLE) {
                 jobDetail.time = findViewById<EditText>(R.id.timeEditText).text.toString()
                 jobDetail.location = findViewById<EditText>(R.id.whereEditText).text.toString()
             }

@@ -118,7 +118,7 @@ class TagContactsActivity : AppCompatActivity() {
         // needs an exact lowercased key in hashtagSearchMap. Any other word matches as a substring
         // of "first last". For example, "ann #chef" returns contacts named like "ann" plus those
         // tagged "#chef".
-        val searchStringParts = searchString.split(" ")
+        val searchStringParts = searchString.split(" ").filter { it.isNotEmpty() }
         for (searchPart in searchStringParts) {
             if (searchPart.startsWith("#")) {
                 val hashtagSearchResults = hashtagSearchMap[searchPart]
@@ -259,9 +259,9 @@ class TagContactsActivity : AppCompatActivity() {
                     }
                 }
                 findViewById<RecyclerView>(R.id.contactsRecyclerView).adapter?.notifyDataSetChanged()
-                // The hashtag index is built from every returned contact. Keys are lowercased to
-                // match the lowercased search words.
-                for (contact in contacts) {
+                // The hashtag index is built from the contacts offered, so tagged ones stay out.
+                // Keys are lowercased to match the lowercased search words.
+                for (contact in originalContactsList) {
                     val occupationHashtags = contact.occupationHashtags
                     if (occupationHashtags != null) {
                         for (hashtag in occupationHashtags) {

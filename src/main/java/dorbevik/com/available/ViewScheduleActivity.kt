@@ -547,9 +547,10 @@ class ViewScheduleActivity : AppCompatActivity() {
         }
 
         // Any non-empty query clears the selection, because the filtered rows are new table
-        // models.
+        // models. In rebooking mode the selection comes from the server and row taps are
+        // ignored, so it is kept.
         availableColleagues = emptyList()
-        selectedColleagues.clear()
+        if (!inBookingEditMode) selectedColleagues.clear()
         refreshBookBtnState()
 
         val tempAvailableColleagues = mutableListOf<AvailableColleagues>()
@@ -593,11 +594,11 @@ class ViewScheduleActivity : AppCompatActivity() {
             val colleaguesWithHashTags = mutableListOf<AvailableColleagues.ColleagueDetail>()
             val colleaguesWithFullNames = mutableListOf<AvailableColleagues.ColleagueDetail>()
 
-            // Terms are split on single spaces. A term starting with "#" must equal a whole tag,
-            // including the "#" if the stored tags carry it; any other term matches names. Matches
-            // from all terms are combined, so "#nurse ann" lists nurses plus anyone whose name
-            // contains "ann".
-            for (searchTerm in searchText.split(" "))
+            // Terms are split on spaces, skipping empty ones. A term starting with "#" must equal a
+            // whole tag, including the "#" if the stored tags carry it; any other term matches
+            // names. Matches from all terms are combined, so "#nurse ann" lists nurses plus anyone
+            // whose name contains "ann".
+            for (searchTerm in searchText.split(" ").filter { it.isNotEmpty() })
             {
                 if (searchTerm.startsWith("#")) {
                     if (hashTagList.containsKey(searchTerm)) {
@@ -725,8 +726,9 @@ class ViewScheduleActivity : AppCompatActivity() {
                             else
                             {
                                 // Selecting a colleague picks all of their rows across the listed
-                                // dates, but deselecting removes only the tapped row.
-                                selectedColleagues.addAll(availableColleagues.filter { it -> it.colleagueUserId == calendarTableModel.colleagueUserId}.toTypedArray())
+                                // dates not selected yet, but deselecting removes only the tapped
+                                // row.
+                                selectedColleagues.addAll(availableColleagues.filter { it -> it.colleagueUserId == calendarTableModel.colleagueUserId && !selectedColleagues.contains(it) }.toTypedArray())
                             }
 
                             findViewById<RecyclerView>(R.id.mainRecyclerView).adapter?.notifyDataSetChanged()
@@ -769,6 +771,8 @@ class ViewScheduleActivity : AppCompatActivity() {
             findViewById<FrameLayout>(R.id.busyView).visibility = View.INVISIBLE
 
             if (ex != null) {
+                // No profile screen opens, so the next resume reloads as usual.
+                skipRefresh = false
                 showErrorDialog(this@ViewScheduleActivity, ex?.message ?: "")
             } else {
                 val contactProfileActivityIntent =

@@ -7,7 +7,6 @@ import android.graphics.BitmapFactory
 import android.media.ThumbnailUtils
 import android.os.AsyncTask
 import android.os.Bundle
-import android.text.TextUtils
 import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
@@ -67,7 +66,7 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
                 if (uri != null) {
                     // The full-size bitmap is kept: it is Base64-encoded for upload and shared
                     // with ImageViewActivity, while only the thumbnail below is shown here.
-                    val picture = BitmapFactory.decodeStream(this.contentResolver.openInputStream(uri))
+                    val picture = this.contentResolver.openInputStream(uri).use { BitmapFactory.decodeStream(it) }
                     val selectedPictureLayout = this.findViewById<FrameLayout>(R.id.selectedPictureLayout)
                     selectedPictureLayout.visibility = View.VISIBLE
                     // Both sides are the pixel count for 100dp, so the thumbnail is a square
@@ -76,7 +75,7 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
                     val thumbNail = ThumbnailUtils.extractThumbnail(picture, minSize, minSize)
                     this.findViewById<ImageView>(R.id.selectedPictureImageView).setImageBitmap(thumbNail)
                     // A chosen picture replaces the time and place fields, and onUpdatePressed
-                    // skips their checks while selectedPicture is non-empty.
+                    // skips their checks while the picture is shown.
                     this.findViewById<LinearLayout>(R.id.whereLayout).visibility = View.GONE
                     this.findViewById<LinearLayout>(R.id.timeLayout).visibility = View.GONE
                     this.findViewById<TextView>(R.id.orTextView).visibility = View.INVISIBLE
@@ -95,8 +94,8 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
     }
 
     /**
-     * Reverses the picture mode: clearing selectedPicture makes the next update send the typed
-     * time and place again and makes their checks apply.
+     * Reverses the picture mode: hiding the picture and clearing selectedPicture makes the next
+     * update send the typed time and place again and makes their checks apply.
      */
     fun onRemovePicturePressed() {
         selectedPicture = null
@@ -156,9 +155,9 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
                 DownloadPicture(user.bookingId).execute()
                 findViewById<FrameLayout>(R.id.selectedPictureLayout).visibility = View.VISIBLE
                 this.findViewById<TextView>(R.id.orTextView).visibility = View.INVISIBLE
-                // No click listener is set here; DownloadPicture attaches onRemovePicturePressed
-                // only after the picture has loaded.
+                // The picture can be removed before it has loaded, or when its download fails.
                 this.findViewById<TextView>(R.id.addPictureTextView).text = this.getString(R.string.remove_picture)
+                this.findViewById<TextView>(R.id.addPictureTextView).setOnClickListener { onRemovePicturePressed() }
             }else {
                 this.findViewById<TextView>(R.id.addPictureTextView).setOnClickListener { onAddPicturePressed() }
 
@@ -179,8 +178,8 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
             }
 
             this.findViewById<ImageButton>(R.id.jobRatingUpBtn).setOnClickListener {
-                // The highlight changes before the request; on failure the buttons keep this state
-                // while workerRating stays unchanged.
+                // The highlight changes before the request; on failure the buttons go back to
+                // workerRating, which stays unchanged.
                 this.findViewById<ImageButton>(R.id.jobRatingUpBtn).setBackgroundResource(R.drawable.border_white_button_shape)
                 this.findViewById<ImageButton>(R.id.jobRatingDownBtn).setBackgroundResource(0)
                 this.ratingBtnClick(1)
@@ -259,14 +258,15 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
     }
 
     private fun onUpdatePressed() {
-        // Time and place are required only when no picture is chosen; a picture alone is enough to
+        // Time and place are required only when no picture is shown; a picture alone is enough to
         // update.
-        if (TextUtils.isEmpty(selectedPicture) && this.findViewById<EditText>(R.id.timeEditText).text.toString().isEmpty()) {
+        val noPicture = findViewById<FrameLayout>(R.id.selectedPictureLayout).visibility != View.VISIBLE
+        if (noPicture && this.findViewById<EditText>(R.id.timeEditText).text.toString().isEmpty()) {
             showUpdateErrorDialog(this.getString(R.string.please_enter_job_time))
             return
         }
 
-        if (TextUtils.isEmpty(selectedPicture) && this.findViewById<EditText>(R.id.whereEditText).text.toString().isEmpty()) {
+        if (noPicture && this.findViewById<EditText>(R.id.whereEditText).text.toString().isEmpty()) {
             showUpdateErrorDialog(this.getString(R.string.please_enter_job_location))
             return
         }
@@ -305,15 +305,17 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
         override fun onPreExecute() {
             this@ViewUpdateBookingActivity.findViewById<FrameLayout>(R.id.busyView).visibility = View.VISIBLE
 
-            // Read on the main thread before doInBackground; with a picture both values are null,
-            // so only the picture is sent.
-            time = if (TextUtils.isEmpty(selectedPicture)) {
+            // Read on the main thread before doInBackground; with a picture shown both values are
+            // null, so only the picture is sent, or nothing while it has not loaded and the booking
+            // keeps it.
+            val noPicture = findViewById<FrameLayout>(R.id.selectedPictureLayout).visibility != View.VISIBLE
+            time = if (noPicture) {
                 this@ViewUpdateBookingActivity.findViewById<EditText>(R.id.timeEditText).text.toString()
             } else {
                 null
             }
 
-            where = if (TextUtils.isEmpty(selectedPicture)) {
+            where = if (noPicture) {
                 this@ViewUpdateBookingActivity.findViewById<EditText>(R.id.whereEditText).text.toString()
             } else {
                 null
@@ -479,6 +481,10 @@ class ViewUpdateBookingActivity : AppCompatActivity() {
             this@ViewUpdateBookingActivity.findViewById<FrameLayout>(R.id.busyView).visibility = View.GONE
 
             if (ex != null) {
+                // The buttons go back to the stored rating.
+                this@ViewUpdateBookingActivity.findViewById<ImageButton>(R.id.jobRatingUpBtn).setBackgroundResource(0)
+                this@ViewUpdateBookingActivity.findViewById<ImageButton>(R.id.jobRatingDownBtn).setBackgroundResource(0)
+                bookedUser.workerRating?.let { this@ViewUpdateBookingActivity.handleJobRating(it) }
                 showErrorDialog(this@ViewUpdateBookingActivity, ex!!.message ?: "")
                 return
             }

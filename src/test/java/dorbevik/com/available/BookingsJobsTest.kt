@@ -74,6 +74,18 @@ class BookingsJobsTest {
     }
 
     @Test
+    fun leavingTheCalendarWhileItLoadsDoesNotCrash() {
+        TestBackend.signUp("Ann")
+        val host = Host().launch()
+        host.tap("COLLEAGUES")
+        // Back on my availability, the window closes before its requests return
+        host.top!!.findViewById<com.google.android.material.tabs.TabLayout>(R.id.mainTabs).getTabAt(0)!!.select()
+        host.top!!.finish()
+        host.settle()
+        assertTrue(host.stack.isEmpty())
+    }
+
+    @Test
     fun pastDaysAreRefusedOnBothCalendars() {
         val ann = TestBackend.signUp("Ann")
         val yesterday = today.minusDays(1)
@@ -237,10 +249,10 @@ class BookingsJobsTest {
     }
 
     /** Ann's BookingsActivity on today, Bob's booking accepted and selected. */
-    private fun bookingsOfToday(vararg more: String): Triple<Host, String, String> {
+    private fun bookingsOfToday(vararg more: String, picture: String? = null): Triple<Host, String, String> {
         val (ann, bob) = annAndBob()
         more.forEach { server.makeFriends(id(ann), id(it)) }
-        annBooksBob(ann, bob, null, *more)
+        annBooksBob(ann, bob, picture, *more)
         TestBackend.logIn(bob)
         AvailableDataModel.setBookingStatus(2, bookingsOf(bob).single().jobId)
         TestBackend.logIn(ann)
@@ -281,6 +293,22 @@ class BookingsJobsTest {
     }
 
     @Test
+    fun aBookingWhosePictureDoesNotLoadIsUpdatedWithTimeAndPlace() {
+        val (host, _, bob) = bookingsOfToday(picture = android.util.Base64.encodeToString(pngBytes(), android.util.Base64.NO_WRAP))
+        val booking = bookingsOf(bob).single()
+        // Changed elsewhere after the list loaded: the picture is gone when the update screen asks for it
+        AvailableDataModel.updateBooking(arrayOf(booking.id), "9pm", "St Mary's", null)
+        host.tap("userLocationTV")
+        host.tap("moreButton")
+        host.tap("updateBtn")
+        host.tap("addPictureTextView")
+        host.type("timeEditText", "8am")
+        host.type("whereEditText", "Ward 5")
+        host.tap("updateButton")
+        assertEquals("8am" to "Ward 5", server.jobs[booking.jobId]!!.let { it.time to it.location })
+    }
+
+    @Test
     fun rebookingWarnsOfPeopleNotAvailableAndMovesTheOthers() {
         val carl = TestBackend.signUp("Carl")
         available(carl, today, today.plusDays(1))
@@ -293,6 +321,9 @@ class BookingsJobsTest {
         assertEquals("REBOOK", host.text("bookButton"))
         if (today.plusDays(1).month != today.month) host.scroll("calendarView", 1)
         host.tap("calendarView", today.plusDays(1).dayOfMonth)
+        // A search keeps the colleagues chosen for rebooking
+        host.tap("calCollapseButton")
+        host.type("searchText", "carl")
         host.tap("bookButton")
         assertTrue(host.screen().contains("Bob Tester"))
         host.tap("Yes")
@@ -341,19 +372,26 @@ class BookingsJobsTest {
 
     @Test
     fun morePeopleAreAddedToABookingOnItsDays() {
+        val tomorrow = today.plusDays(1)
         val carl = TestBackend.signUp("Carl")
-        available(carl, today)
+        available(carl, today, tomorrow)
         val (host, ann, bob) = bookingsOfToday()
         server.makeFriends(id(ann), id(carl))
+        val jobId = bookingsOf(bob).single().jobId
+        AvailableDataModel.addToBooking(JSONObject().put(id(bob).toString(), org.json.JSONArray().put(tomorrow.toString())), jobId)
         host.tap("userLocationTV")
         host.tap("moreButton")
         host.tap("updateBtn")
         host.tap("addToBookingButton")
         assertTrue(host.top is AddToBookingsActivity)
         assertNull(host.find("Bob Tester"))
+        // Carl on both days; tomorrow off and on again; today off
+        host.tap("userLocationTV")
+        host.tap("userLocationTV", 2)
+        host.tap("userLocationTV", 2)
         host.tap("userLocationTV")
         host.tap("addButton")
-        assertEquals(bookingsOf(bob).single().jobId, bookingsOf(carl).single().jobId)
-        assertEquals(today.toString(), bookingsOf(carl).single().date)
+        assertEquals(jobId, bookingsOf(carl).single().jobId)
+        assertEquals(tomorrow.toString(), bookingsOf(carl).single().date)
     }
 }

@@ -99,6 +99,11 @@ class JobsBoardJobsTest {
         host.tap("OK")
         assertTrue(host.top is JobDetailsActivity)
         assertEquals(bobId, job.tagged[caraId])
+        // Once tagged, Cara is not offered again, by name or by tag
+        host.tap("tagButton")
+        host.type("searchText", "#nurse")
+        assertNull(host.find("Cara Tester"))
+        host.back()
         host.back()
         host.tap("APPLIED")
         assertNotNull(host.find("Barista / Nurse"))
@@ -144,6 +149,29 @@ class JobsBoardJobsTest {
     }
 
     @Test
+    fun anApplicantWhoseBookingWasDeletedIsOfferedBookingAgain() {
+        val (ann, annId) = user("Ann")
+        val (bob, bobId) = user("Bob")
+        val (cara, caraId) = user("Cara")
+        server.makeFriends(annId, bobId); server.makeFriends(annId, caraId)
+        TestBackend.logIn(ann)
+        val job = server.jobs[postJob("Porter")]!!
+        listOf(bob, cara).forEach { TestBackend.logIn(it); AvailableDataModel.apply(job.id) }
+        TestBackend.logIn(ann)
+        val host = Host().launch().alerts()
+        host.tap("POSTED")
+        host.tap("Porter / Nurse")
+        host.click(R.id.appliedButtonLayout)
+        fun labels() = host.shownViews().filter { host.idName(it) == "bookButton" }.map { (it as TextView).text.toString() }
+        host.tap("bookButton", 2)
+        assertEquals(listOf("BOOK", "PENDING"), labels())
+        // That booking is deleted elsewhere; booking the other applicant reloads the list
+        AvailableDataModel.deleteBooking(arrayOf(server.bookings.values.single { it.jobId == job.id }.id))
+        host.tap("bookButton", 1)
+        assertEquals(listOf("PENDING", "BOOK"), labels())
+    }
+
+    @Test
     fun editingACircleOnlyJobShowsYourCircleAndSavesTheChange() {
         user("Ann")
         val job = server.jobs[postJob("Cleaner")]!!
@@ -154,8 +182,13 @@ class JobsBoardJobsTest {
         assertTrue(host.top is NewPostActivity)
         assertEquals("Your Circle", text(host, "visibilityBtn"))
         host.type("rateEditText", "30")
+        // An update keeps the job's dates, even when the whole month is picked
+        host.tap("selectedDatesTextView")
+        host.tap("selectMonthButton")
+        host.tap("doneButton")
         host.tap("postButton")
         assertEquals("30", job.rate)
+        assertEquals(1, job.dates.size)
         assertTrue(job.visibleToCircle && job.visibleToGroups.isEmpty())
     }
 
@@ -173,5 +206,11 @@ class JobsBoardJobsTest {
         host.tap("View")
         assertTrue(host.top is JobDetailsActivity)
         assertEquals("Driver", text(host, "jobNameTextView"))
+        // Opened for the job again once its notification type is used up: the list still loads and the job opens
+        host.back()
+        host.back()
+        host.top!!.startActivity(android.content.Intent(host.top, AlertsActivity::class.java).putExtra("NotifyJobId", jobId))
+        host.settle()
+        assertTrue(host.top is JobDetailsActivity)
     }
 }
