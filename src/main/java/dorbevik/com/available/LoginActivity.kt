@@ -246,9 +246,9 @@ class LoginActivity : AppCompatActivity() {
         override fun onPostExecute(result: Void?) {
             findViewById<Button>(R.id.mainButton).isEnabled = true
             findViewById<FrameLayout>(R.id.busyView).visibility = View.INVISIBLE
-            // On failure resendPin is left as it is, so a later successful send made from page 2
-            // still does not switch pages.
+            // On failure resendPin is cleared too, so a later send made from page 1 switches pages.
             if (ex != null) {
+                resendPin = false
                 showErrorDialog(this@LoginActivity, ex?.message ?: "")
                 return
             }
