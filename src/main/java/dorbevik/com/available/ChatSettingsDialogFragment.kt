@@ -54,7 +54,7 @@ class ChatSettingsDialogFragment : BottomSheetDialogFragment() {
 
             parentActivity.chatRoom?.let { chatRoom ->
 
-                chatRoom.bookingDatesArray?.get(0)?.let {
+                chatRoom.bookingDatesArray?.firstOrNull()?.let {
 
                     intent.putExtra("bookingDate", it.time)
                 }

@@ -313,10 +313,11 @@ class CreateGroupActivity : AppCompatActivity() {
         val newOrExistingGroup = groupDetail == null
 
         if (allGroupDetailsFieldsValid()) {
-            if (newOrExistingGroup)
-                groupDetail = GroupDetail()
+            // A new group is built afresh on each attempt and not kept, so a save retried after a
+            // failed create creates the group again.
+            val detail = if (newOrExistingGroup) GroupDetail() else groupDetail
 
-            groupDetail?.let {
+            detail?.let {
                 it.name = groupNameEditText.text.toString()
                 it.description = groupDescriptionEditText.text.toString()
                 // Safe to unwrap because allGroupDetailsFieldsValid rejects a null or empty tag

@@ -106,9 +106,8 @@ class GroupMembersActivity : AppCompatActivity() {
         // words starting with '#' match hashtags, other words match member names
         var groupMembers = mutableListOf<GroupMemberDetail>()
         membersList = mutableListOf<GroupMemberDetail>()
-        // Splitting on single spaces gives empty words when spaces repeat. An empty word is
-        // contained in every full name, so "a  b" matches all members.
-        for (word in searchStr.split(" ")) {
+        // Repeated spaces count as one, so no empty word matches every name.
+        for (word in searchStr.split(Regex(" +"))) {
             if (word.startsWith("#")) {
                 // Hashtag keys were stored in lower case, and searchStr is already lower case, so
                 // the word is looked up as typed, '#' included. A hashtag that has no entry adds
@@ -257,6 +256,8 @@ class GroupMembersActivity : AppCompatActivity() {
 
             busyView.visibility = View.INVISIBLE
             if (ex != null) {
+                // The server kept the old state, so the member's flag is flipped back
+                originalMembersList.find { it.contactUserId == memberContactId }?.isBanned = !isBanned
                 showErrorDialog(this@GroupMembersActivity, ex!!.message ?: "")
                 return
             }
@@ -310,8 +311,7 @@ class GroupMembersActivity : AppCompatActivity() {
 
                 rowView.banUnbanBtn.setOnClickListener {
                     // The local flag is flipped first, so the request carries the new state and
-                    // the button label follows it on the next bind, even if the server call then
-                    // fails.
+                    // the button label follows it on the next bind; a failed call flips it back.
                     groupMember.isBanned = !groupMember.isBanned
                     BanUnbanTask(
                         groupId = groupDetail.groupId,

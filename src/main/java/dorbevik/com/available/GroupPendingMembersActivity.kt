@@ -78,6 +78,7 @@ class GroupPendingMembersActivity : AppCompatActivity() {
                 // every bind; otherwise a reused row would keep the previous member's picture
                 // state and actions.
                 rowView.loadingTV.visibility = View.VISIBLE
+                rowView.memberImageView.setImageDrawable(null)
                 rowView.memberInitialsTV.text = ""
                 if (groupMember.contactUserId != AvailableDataModel.userId) {
                     rowView.setOnClickListener {

@@ -400,9 +400,8 @@ class GroupProfileActivity : AppCompatActivity() {
         }
 
         override fun onPostExecute(empty: Unit?) {
-            // The busy view lookup returning null is used as the sign that the activity is gone,
-            // so no dialog is shown on a dead window.
-            if (findViewById<FrameLayout>(R.id.busyView) == null) {
+            // A destroyed activity (left or rotated) shows no dialog, as its window is gone.
+            if (isDestroyed) {
                 //The activity has been destroyed but the task was still executing
                 return
             }

@@ -144,7 +144,7 @@ class GroupsFragment : AvailableFragment() {
         }
 
         override fun onPostExecute(groupsList: Array<GroupDetail>?) {
-            requireView().findViewById<FrameLayout>(R.id.busyView) ?: return
+            view?.findViewById<FrameLayout>(R.id.busyView) ?: return
             requireView().findViewById<FrameLayout>(R.id.busyView).visibility = View.INVISIBLE
             // On error, the old list stays and notification handling is skipped.
             if (ex != null) {
@@ -246,7 +246,7 @@ class GroupsFragment : AvailableFragment() {
         }
 
         override fun onPostExecute(pictureDetail: PictureDetail?) {
-            var view = requireView().findViewById<RecyclerView>(R.id.groupsRecyclerView) ?: return
+            var view = this@GroupsFragment.view?.findViewById<RecyclerView>(R.id.groupsRecyclerView) ?: return
             if (ex != null) {
                 parentActivity?.showErrorDialog(ex?.message ?: "")
                 return

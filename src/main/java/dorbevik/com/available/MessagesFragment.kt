@@ -314,8 +314,8 @@ class MessagesFragment : AvailableFragment(), ChatNotificationListener {
                 parentActivity?.run {
                     runOnUiThread {
                         // The list is found through the activity rather than the fragment view, so
-                        // a missing view gives a null adapter and no redraw instead of throwing.
-                        findViewById<RecyclerView>(R.id.messagesRecyclerView).adapter?.notifyDataSetChanged()
+                        // a missing view gives no list and no redraw instead of throwing.
+                        findViewById<RecyclerView>(R.id.messagesRecyclerView)?.adapter?.notifyDataSetChanged()
                     }
                 }
             } catch (ex: Exception) {
@@ -351,9 +351,8 @@ class MessagesFragment : AvailableFragment(), ChatNotificationListener {
 
         override fun onPostExecute(pictureDetail: PictureDetail?) {
 
-            // requireView throws if the view is already destroyed; the elvis return only covers a
-            // view without the list.
-            requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView) ?: return
+            // A destroyed view, or one without the list, ends here without a redraw.
+            view?.findViewById<RecyclerView>(R.id.messagesRecyclerView) ?: return
 
             // On failure, an error dialog is shown and the list is not redrawn.
             if (this.ex != null) {
@@ -392,8 +391,8 @@ class MessagesFragment : AvailableFragment(), ChatNotificationListener {
 
         override fun onPostExecute(pictureDetail: PictureDetail?) {
 
-            // Same guard as the group task: requireView throws if the view is gone.
-            requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView) ?: return
+            // Same guard as the group task: nothing is redrawn once the view is gone.
+            view?.findViewById<RecyclerView>(R.id.messagesRecyclerView) ?: return
 
             if (this.ex != null) {
 
@@ -438,7 +437,7 @@ class MessagesFragment : AvailableFragment(), ChatNotificationListener {
 
         override fun onPostExecute(chatRoomsArray: Array<ChatRoomDetail>?) {
 
-            requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView) ?: return
+            view?.findViewById<RecyclerView>(R.id.messagesRecyclerView) ?: return
 
             // The overlay is hidden before the error check so it never stays up after a failed
             // load.

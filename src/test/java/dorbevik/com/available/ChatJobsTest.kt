@@ -2,13 +2,16 @@ package dorbevik.com.available
 
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import backend.Booking
 import backend.Group
 import backend.Job
 import backend.Membership
 import dorbevik.com.available.ServerDataModels.AvailableDataModel
+import dorbevik.com.available.ServerDataModels.PictureStatus
 import dorbevik.com.available.Services.NotificationHandler
 import dorbevik.com.available.Services.VirtualAssistantService
 import dorbevik.com.available.Utility.RegistrationIntentService
@@ -21,7 +24,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import start.Host
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChatJobsTest {
@@ -179,6 +184,48 @@ class ChatJobsTest {
         val bobHost = Host().launch()
         openChat(bobHost, job = jobId)
         assertEquals(View.GONE, bobHost.top!!.findViewById<View>(R.id.settingsButton).visibility)
+    }
+
+    @Test
+    fun bookingsOpenForABookingChatWhoseBookingsAreAllCancelled() {
+        val (ann, bob) = friends()
+        val jobId = booking(ann.second, bob.second)
+        val host = Host().launch()
+        openChat(host, job = jobId)
+        host.back()
+        server.bookings.values.filter { it.jobId == jobId }.forEach { it.isDeleted = true }
+        openChat(host, job = jobId)
+        host.tap("settingsButton")
+        host.tap("Bookings")
+        assertTrue(host.top is BookingsActivity)
+    }
+
+    @Test
+    fun closingTheMessagesTabWhileRoomsOrPicturesLoad() {
+        val (ann, bob) = friends()
+        val group = Group(server.newId(), ann.second).apply { name = "Night Nurses" }
+        group.members[ann.second] = Membership(true)
+        server.groups[group.id] = group
+        var host = Host().launch()
+        openChat(host, contact = bob.second)
+        openChat(host, group = group.id)
+        host = Host().launch()
+        // the rooms and the assistant's room are still loading when the screen closes
+        (host.top as MainBottomNavigationActivity).goto(3)
+        host.top!!.finish()
+        host.settle()
+        assertTrue(host.stack.isEmpty())
+
+        host = Host().launch()
+        host.tap("Messages")
+        // the rows' pictures are asked for again, and the screen closes before they come
+        AvailableDataModel.getProfilePictureDetail(bob.second).pictureStatus = PictureStatus.UNLOADED
+        AvailableDataModel.getGroupPictureDetail(group.id).pictureStatus = PictureStatus.UNLOADED
+        (host.find("messagesRecyclerView") as RecyclerView).adapter!!.notifyDataSetChanged()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        host.top!!.finish()
+        host.settle()
+        assertTrue(host.stack.isEmpty())
     }
 
     @Test

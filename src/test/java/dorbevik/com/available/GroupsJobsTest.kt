@@ -1,10 +1,12 @@
 package dorbevik.com.available
 
 import android.graphics.Bitmap
+import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import dorbevik.com.available.ServerDataModels.AvailableDataModel
 import dorbevik.com.available.ServerDataModels.GroupDetail
+import dorbevik.com.available.ServerDataModels.PictureStatus
 import device.PhoneBookEntry
 import device.PhoneBookProvider
 import org.json.JSONObject
@@ -17,8 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import start.Host
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class GroupsJobsTest {
@@ -109,6 +113,10 @@ class GroupsJobsTest {
         assertTrue(save()!!.contains("already exists"))
         assertTrue(host.top is CreateGroupActivity)
         assertEquals(1, server.groups.values.count { it.name == taken })
+        // after the failed create, saving again with another name creates the group
+        host.type("groupNameEditText", taken + "b")
+        assertNull(save())
+        assertEquals(1, server.groups.values.count { it.name == taken + "b" })
     }
 
     @Test
@@ -225,6 +233,46 @@ class GroupsJobsTest {
         host.tap("OK")
         assertTrue(bob in server.groups[closedId]!!.joinRequests)
         assertFalse(server.groups[closedId]!!.members.containsKey(bob))
+    }
+
+    @Test
+    fun leavingAGroupWhileTheJoinRunsShowsNoDialog() {
+        TestBackend.signUp("Ann")
+        val open = name("Day Crew")
+        val id = group(open, 1)
+        val bob = userId(TestBackend.signUp("Bob"))
+        val host = groupsTab()
+        host.tap("findGroupsButton")
+        host.type("searchText", open)
+        host.tap(open, 2)
+        // the join is still running when the user leaves the group's screen
+        host.find("joinButton")!!.performClick()
+        host.back()
+        assertTrue(host.top is JoinGroupsActivity)
+        assertNull(host.topDialog)
+        assertTrue(server.groups[id]!!.members.containsKey(bob))
+    }
+
+    @Test
+    fun closingTheGroupsTabWhileTheListOrAPictureLoads() {
+        TestBackend.signUp("Ann")
+        val id = group(name("Ward"), 1)
+        var host = Host().launch()
+        if (host.topDialog != null) host.tap("OK")
+        // the list is still loading when the screen closes
+        (host.top as MainBottomNavigationActivity).goto(2)
+        host.top!!.finish()
+        host.settle()
+        assertTrue(host.stack.isEmpty())
+
+        host = groupsTab()
+        // the group's picture is asked for again, and the screen closes before it comes
+        AvailableDataModel.getGroupPictureDetail(id).pictureStatus = PictureStatus.UNLOADED
+        (host.find("groupsRecyclerView") as RecyclerView).adapter!!.notifyDataSetChanged()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        host.top!!.finish()
+        host.settle()
+        assertTrue(host.stack.isEmpty())
     }
 
     @Test
