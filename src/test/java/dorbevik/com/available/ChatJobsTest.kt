@@ -51,6 +51,14 @@ class ChatJobsTest {
         host.settle()
     }
 
+    /** A group of the owner, its admin, and the other members, stored on the stand-in. */
+    private fun group(ownerId: Long, name: String, vararg memberIds: Long): Group {
+        val group = Group(server.newId(), ownerId).apply { this.name = name }
+        group.members[ownerId] = Membership(true)
+        memberIds.forEach { group.members[it] = Membership() }
+        server.groups[group.id] = group
+        return group
+    }
     private fun roomWith(a: Long, b: Long) = server.chatRooms.values.first { it.typeId == 1 && it.memberIds == setOf(a, b) }
 
     @Test
@@ -96,11 +104,8 @@ class ChatJobsTest {
     @Test
     fun groupChatWarnsOnceAboveHundredMembersAndLinksToGroupAndAuthors() {
         val (ann, bob) = friends()
-        val group = Group(server.newId(), ann.second).apply { name = "Night Nurses" }
-        group.members[ann.second] = Membership(true)
-        group.members[bob.second] = Membership()
+        val group = group(ann.second, "Night Nurses", bob.second)
         for (i in 1..99) group.members[9_000_000L + i] = Membership()
-        server.groups[group.id] = group
         TestBackend.logIn(bob.first)
         server.users[bob.second]!!.groupMessageWarningShown = true
         var host = Host().launch()
@@ -136,10 +141,8 @@ class ChatJobsTest {
     @Test
     fun groupOfHundredSendsWithoutWarning() {
         val (ann, _) = friends()
-        val group = Group(server.newId(), ann.second).apply { name = "Small" }
-        group.members[ann.second] = Membership(true)
+        val group = group(ann.second, "Small")
         for (i in 1..99) group.members[8_000_000L + i] = Membership()
-        server.groups[group.id] = group
         val host = Host().launch()
         openChat(host, group = group.id)
         host.type("newMessageTV", "Hi")
@@ -208,9 +211,7 @@ class ChatJobsTest {
     @Test
     fun closingTheMessagesTabWhileRoomsOrPicturesLoad() {
         val (ann, bob) = friends()
-        val group = Group(server.newId(), ann.second).apply { name = "Night Nurses" }
-        group.members[ann.second] = Membership(true)
-        server.groups[group.id] = group
+        val group = group(ann.second, "Night Nurses")
         var host = Host().launch()
         openChat(host, contact = bob.second)
         openChat(host, group = group.id)
