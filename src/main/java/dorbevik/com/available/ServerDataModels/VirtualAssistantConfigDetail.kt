@@ -34,8 +34,8 @@ data class VirtualAssistantConfigDetail(
             while (i < triggerPhraseAmount) {
                 // Each trigger phrase entry must be a JSON object with all four keys, or
                 // JSONException aborts the whole parse.
-                val greetingsJSONObject = triggerPhrasesJSONResults.getJSONObject(i)
-                triggerPhraseResults.add(TriggerPhraseDetail(greetingsJSONObject))
+                val triggerPhraseJSONObject = triggerPhrasesJSONResults.getJSONObject(i)
+                triggerPhraseResults.add(TriggerPhraseDetail(triggerPhraseJSONObject))
                 i++
             }
             this.triggerPharses = triggerPhraseResults.toTypedArray()
