@@ -44,7 +44,7 @@ fun getLong(fromString: String): Long? {
 
 fun timeAgoSinceDate(date:Date): String {
     // The 1000 ms resolution makes the smallest unit seconds, for output like "5 seconds ago".
-    return DateUtils.getRelativeTimeSpanString(date.time, Date().time, 1000L).toString()
+    return DateUtils.getRelativeTimeSpanString(date.time, Date().time, DateUtils.SECOND_IN_MILLIS).toString()
 }
 
 fun getDayOfMonthSuffix(n: Int): String {
