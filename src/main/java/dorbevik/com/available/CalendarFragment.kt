@@ -580,7 +580,7 @@ class CalendarFragment : AvailableFragment() {
                 for (availableColleague in originalAvailableColleagues) {
                     // Throws if any date has a null colleaguesList. The error then shows in the
                     // dialog.
-                    count += availableColleague.colleaguesList!!.size
+                    count += availableColleague.colleaguesList.size
                 }
 
                 availableColleaguesToTableModel(originalAvailableColleagues)

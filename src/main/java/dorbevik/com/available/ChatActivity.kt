@@ -419,22 +419,22 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
         // on the same day give one header followed by three message rows. Messages with null text
         // are dropped before any header is added.
         val sdf = SimpleDateFormat("dd/MM/yyyy")
-        val key = sdf.format(message.messageTimestamp!!)
+        val key = sdf.format(message.messageTimestamp)
         val todayKey = sdf.format(Date())
         if (!this.dateMap.containsKey(key)) {
-            this.dateMap.put(key, message.messageTimestamp!!)
+            this.dateMap.put(key, message.messageTimestamp)
 
             // A message from the current day gets the "TODAY" label. Other days use the medium
             // date format of the default locale.
             val date = if (key == todayKey)
                 "TODAY"
             else
-                DateFormat.getDateInstance(DateFormat.MEDIUM).format(message.messageTimestamp!!)
+                DateFormat.getDateInstance(DateFormat.MEDIUM).format(message.messageTimestamp)
             this.messagesList.add(TableModel(date))
         }
 
         // Author id, name and text are asserted non-null here. Only the text is checked above.
-        this.messagesList.add(TableModel(message.authorUserId!!, message.authorFullname!!, message.messageText!!))
+        this.messagesList.add(TableModel(message.authorUserId, message.authorFullname, message.messageText!!))
     }
 
     inner class TableAdapter: RecyclerView.Adapter<TableAdapter.ViewHolder>() {
@@ -595,7 +595,7 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
             intent.putExtra("newPostActivityMode", NewPostActivity.NewPostActivityMode.newJob)
             if (this.chatRoom != null && this.chatRoom!!.groupId != null && this.chatRoom!!.displayName != null) {
                 intent.putExtra("virtualAssistantGroupId", this.chatRoom!!.groupId!!)
-                intent.putExtra("virtualAssistantGroupName", this.chatRoom!!.displayName!!)
+                intent.putExtra("virtualAssistantGroupName", this.chatRoom!!.displayName)
             }
             startActivity(intent)
         }

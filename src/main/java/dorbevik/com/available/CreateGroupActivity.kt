@@ -511,7 +511,7 @@ class CreateGroupActivity : AppCompatActivity() {
                     val newGroupId = AvailableDataModel.createNewPublicGroup(groupDetail)
 
                     updatedGroupImageString?.let { base64String ->
-                        AvailableDataModel.saveGroupPictureDetail(newGroupId!!, base64String)
+                        AvailableDataModel.saveGroupPictureDetail(newGroupId, base64String)
                     }
                 } else {
                     AvailableDataModel.updateGroupDetails(groupDetail);

@@ -43,7 +43,7 @@ class SelectGroupsActivity : AppCompatActivity() {
         // The "Your Circle" label comes before the group names, e.g. "Your Circle, Book Club,
         // Hikers". With no groups selected the trailing ", " stays.
         val yourCircleNamesStr = if (yourCircleSelected) "Your Circle, " else ""
-        return "${yourCircleNamesStr}${selectedGroupNames.joinToString(", ") { it ?: "" }}"
+        return "${yourCircleNamesStr}${selectedGroupNames.joinToString(", ")}"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -145,11 +145,11 @@ class TagContactsActivity : AppCompatActivity() {
 
     inner class ContactsAdapter :  RecyclerView.Adapter<ContactsAdapter.ViewHolder>() {
         override fun getItemCount(): Int {
-            return contactsList!!.size
+            return contactsList.size
         }
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-            holder.setData(contactsList!![position])
+            holder.setData(contactsList[position])
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -210,7 +210,7 @@ class TagContactsActivity : AppCompatActivity() {
                         pictureStatus == PictureStatus.NOT_AVAILABLE) {
                     rowView.findViewById<TextView>(R.id.loadingTV).visibility = View.INVISIBLE
                     val imageView = rowView.findViewById<ImageView>(R.id.userProfileImageView)
-                    fromPictureDetail(imageView, contactUserPictureDetail!!, rowView.findViewById<TextView>(R.id.userInitialsTV))
+                    fromPictureDetail(imageView, contactUserPictureDetail, rowView.findViewById<TextView>(R.id.userInitialsTV))
                 }
             }
 
@@ -267,7 +267,7 @@ class TagContactsActivity : AppCompatActivity() {
                         for (hashtag in occupationHashtags) {
                             var hashtagContacts = hashtagSearchMap[hashtag.toLowerCase()]
                             if (hashtagContacts == null) hashtagContacts = HashSet<AddContactDetail>()
-                            hashtagContacts!!.add(contact)
+                            hashtagContacts.add(contact)
                             hashtagSearchMap[hashtag.toLowerCase()] = hashtagContacts
                         }
                     }
@@ -276,7 +276,7 @@ class TagContactsActivity : AppCompatActivity() {
                         for (hashtag in skillsetsHashtags) {
                             var hashtagContacts = hashtagSearchMap[hashtag.toLowerCase()]
                             if (hashtagContacts == null) hashtagContacts = HashSet<AddContactDetail>()
-                            hashtagContacts!!.add(contact)
+                            hashtagContacts.add(contact)
                             hashtagSearchMap[hashtag.toLowerCase()] = hashtagContacts
                         }
                     }
@@ -317,7 +317,7 @@ class TagContactsActivity : AppCompatActivity() {
             AlertDialog.Builder(this@TagContactsActivity).setMessage("The selected contacts were tagged to this job").setTitle("Job Tagged").setPositiveButton(getString(R.string.ok), { dialogInt, button ->
                 taggedContactIds.addAll(taggedContactIdsToSend)
                 val returnIntent = Intent()
-                returnIntent.putExtra("taggedContactIds", taggedContactIds!!.toLongArray())
+                returnIntent.putExtra("taggedContactIds", taggedContactIds.toLongArray())
                 setResult(RESULT_OK, returnIntent)
                 finish()
             }).show()

@@ -185,7 +185,7 @@ class VirtualAssistantChatActivity : AppCompatActivity() {
                                 // Only "type" and "data" come from the payload; "message" is
                                 // always empty.
                                 val theData = mapOf<String, String>("type" to jsonObject.getString("type"), "message" to "", "data" to jsonObject.getString("data"))
-                                NotificationHandler.processNotification(theData as Map<String, String>, false)
+                                NotificationHandler.processNotification(theData, false)
                             }
                         }
                     }

@@ -29,7 +29,7 @@ object VirtualAssistantService {
             if (!this::virtualAssistantConfigDetail.isInitialized) {
                 return false
             }
-            return virtualAssistantConfigDetail!!.settings!!.isEnabled
+            return virtualAssistantConfigDetail.settings!!.isEnabled
         }
         /**
          * The setter ignores its value, so the flag can only change through the stored settings.
@@ -40,7 +40,7 @@ object VirtualAssistantService {
             if (!this::virtualAssistantConfigDetail.isInitialized) {
                 return false
             }
-            return virtualAssistantConfigDetail!!.settings!!.isColleaguesDismissed
+            return virtualAssistantConfigDetail.settings!!.isColleaguesDismissed
         }
         private set(value) {}
 
@@ -69,8 +69,8 @@ object VirtualAssistantService {
      */
     fun populateGreetings() {
         if (virtualAssistantConfigDetail != null) {
-            if (virtualAssistantConfigDetail!!.actionTypeGreetings != null) {
-                for (dto in virtualAssistantConfigDetail!!.actionTypeGreetings) {
+            if (virtualAssistantConfigDetail.actionTypeGreetings != null) {
+                for (dto in virtualAssistantConfigDetail.actionTypeGreetings) {
                     when (dto.actionTypeId) {
                         // If several greetings share an action type, the last one in the list
                         // wins.
@@ -99,8 +99,8 @@ object VirtualAssistantService {
         val lookingToHireTriggerPharses: MutableList<VirtualAssistantConfigDetail.TriggerPhraseDetail> =
             ArrayList<VirtualAssistantConfigDetail.TriggerPhraseDetail>()
         if (virtualAssistantConfigDetail != null) {
-            if (virtualAssistantConfigDetail!!.triggerPharses != null) {
-                for (dto in virtualAssistantConfigDetail!!.triggerPharses) {
+            if (virtualAssistantConfigDetail.triggerPharses != null) {
+                for (dto in virtualAssistantConfigDetail.triggerPharses) {
                     when (dto.actionTypeId) {
                         ACTION_TYPE_ID_NEW_USER -> newUserTriggerPharses.add(dto)
                         ACTION_TYPE_ID_LOOKING_FOR_WORK -> lookingForWorkTriggerPharses.add(dto)
@@ -137,11 +137,11 @@ object VirtualAssistantService {
      * the local and server values can differ. Throws if called before a config has been loaded.
      */
     fun colleaguesDismissed() {
-        virtualAssistantConfigDetail!!.settings!!.isColleaguesDismissed = true
+        virtualAssistantConfigDetail.settings!!.isColleaguesDismissed = true
         AsyncTask.execute {
             try {
                 AvailableDataModel.updateVirtualAssistantSettings(
-                    virtualAssistantConfigDetail!!.settings!!.isColleaguesDismissed
+                    virtualAssistantConfigDetail.settings!!.isColleaguesDismissed
                 )
             } catch (e: Exception) {
                 Log.e("VirtualAssistantService", "Virtual assistant error.", e)

@@ -283,7 +283,7 @@ fun Activity.hideKeyboard(){
         // A view that is not attached has no window token, so in that case this hides nothing.
         view = View(this)
     }
-    inputMethodManager!!.hideSoftInputFromWindow(view.getWindowToken(), 0)
+    inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0)
 }
 
 @JvmName("keyboardHide")
