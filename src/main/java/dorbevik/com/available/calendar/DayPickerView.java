@@ -49,7 +49,7 @@ public class DayPickerView extends RecyclerView {
             return;
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.DayPickerView);
         // -1 is MATCH_PARENT for both width and height.
-        setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+        setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT));
         init(context);
     }
 
