@@ -15,6 +15,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
+import dorbevik.com.available.R;
+
 /**
  * Supplies one month page per position and forwards day taps to the controller.
  */
@@ -63,10 +65,10 @@ public class SimpleMonthAdapter extends RecyclerView.Adapter<SimpleMonthAdapter.
         this.typedArray = typedArray;
         calendar = Calendar.getInstance();
         calendar.setTime(startDate);
-        firstMonth = typedArray.getInt(11, calendar.get(Calendar.MONTH));
+        firstMonth = typedArray.getInt(R.styleable.DayPickerView_firstMonth, calendar.get(Calendar.MONTH));
         // Java's % keeps the sign, so a January start gives (0 - 1) % 12 = -1, which getItemCount
         // treats as "trim nothing".
-        lastMonth = typedArray.getInt(13,
+        lastMonth = typedArray.getInt(R.styleable.DayPickerView_lastMonth,
                 (calendar.get(Calendar.MONTH) - 1) % MONTHS_IN_YEAR);
         mContext = context;
         this.datePickerListener = datePickerListener;
