@@ -80,7 +80,7 @@ class EnterHashtagsActivity : AppCompatActivity() {
     private fun setupHashtagControl() {
         // A space ends a tag and turns it into a chip, which is why the start text below joins the
         // tags with spaces.
-        findViewById<NachoTextView>(R.id.hashtagInputView).addChipTerminator(' ', 2)
+        findViewById<NachoTextView>(R.id.hashtagInputView).addChipTerminator(' ', NachoTextView.BEHAVIOR_CHIPIFY_TO_TERMINATOR)
         findViewById<NachoTextView>(R.id.hashtagInputView).setIllegalCharacters(',', '.')
         findViewById<NachoTextView>(R.id.hashtagInputView).maximumTags = maximumTags
         val startString = StringBuilder()

@@ -31,7 +31,7 @@ import java.util.Set;
 public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
 
     /** Terminator behaviour: all text before the terminator that is not a chip yet becomes chips. EnterHashtagsActivity passes this (2). */
-    public static final int BEHAVIOR_CHIPIFY_ALL = 2;
+    public static final int BEHAVIOR_CHIPIFY_TO_TERMINATOR = 2;
 
     private final Set<Character> chipTerminators = new HashSet<>();
     private final Set<Character> illegalCharacters = new HashSet<>();
@@ -77,9 +77,9 @@ public class NachoTextView extends AppCompatMultiAutoCompleteTextView {
         });
     }
 
-    /** Makes {@code terminator} end a tag; only {@link #BEHAVIOR_CHIPIFY_ALL} is supported. */
+    /** Makes {@code terminator} end a tag; only {@link #BEHAVIOR_CHIPIFY_TO_TERMINATOR} is supported. */
     public void addChipTerminator(char terminator, int behavior) {
-        if (behavior != BEHAVIOR_CHIPIFY_ALL)
+        if (behavior != BEHAVIOR_CHIPIFY_TO_TERMINATOR)
             throw new IllegalArgumentException("Unsupported chip terminator behaviour " + behavior);
         chipTerminators.add(terminator);
     }
