@@ -45,9 +45,9 @@ class BookingsMoreDialogFragment : BottomSheetDialogFragment() {
             // A set removes duplicate job ids when several selected users share one job; users
             // without detail are skipped.
             val set = mutableSetOf<Long>()
-            for (it in parentActivity.selectedBookedUsers) {
-                if (it.bookedUserDetail != null)
-                    set.add(it.bookedUserDetail!!.jobId)
+            for (selectedUser in parentActivity.selectedBookedUsers) {
+                if (selectedUser.bookedUserDetail != null)
+                    set.add(selectedUser.bookedUserDetail!!.jobId)
             }
 
             val intent = Intent(parentActivity, BookingChatRoomsActivity::class.java)

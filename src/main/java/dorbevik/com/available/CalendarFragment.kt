@@ -186,15 +186,15 @@ class CalendarFragment : AvailableFragment() {
             // values, so each date appears only once in bookForDates.
             val selectedColleaguesList = mutableMapOf<String, MutableList<String>>()
             val selectedDatesList = mutableMapOf<String, String?>()
-            for (s in selectedColleagues) {
-                val key = s.colleagueUserId.toString()
+            for (selectedColleague in selectedColleagues) {
+                val key = selectedColleague.colleagueUserId.toString()
                 val list = selectedColleaguesList[key]
                 if (list == null) {
-                    selectedColleaguesList.put(key, mutableListOf(s.availableDate.backendDateString()))
+                    selectedColleaguesList.put(key, mutableListOf(selectedColleague.availableDate.backendDateString()))
                 } else {
-                    list.add(s.availableDate.backendDateString())
+                    list.add(selectedColleague.availableDate.backendDateString())
                 }
-                selectedDatesList[s.availableDate.backendDateString()] = null
+                selectedDatesList[selectedColleague.availableDate.backendDateString()] = null
             }
             val json = JSONObject(selectedColleaguesList).toString()
             val intent = Intent(activity, NewPostActivity::class.java)

@@ -332,12 +332,12 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
 
             // add a "name" text view for this member
             val textView = TextView(this)
-            val linearLayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+            val textLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
             }
             textView.apply {
                 text = detail.memberFullname
                 maxLines = 1
-                layoutParams = linearLayout
+                layoutParams = textLayoutParams
                 TextViewCompat.setTextAppearance(this, R.style.ChatChannelMembersTextViewStyle)
             }
             findViewById<LinearLayout>(R.id.chatMembersLinearLayout).addView(textView)
@@ -348,12 +348,12 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
                 val imageView = ImageView(this)
                 val pixelForDp = getPixelForDp(10, this.resources)
 
-                val imageLinearLayout = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
+                val imageLayoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply {
                     marginStart = pixelForDp
                     marginEnd = pixelForDp
                 }
                 imageView.apply {
-                    layoutParams = imageLinearLayout
+                    layoutParams = imageLayoutParams
                     setImageDrawable(ResourcesCompat.getDrawable(this@ChatActivity.resources, R.drawable.vert_separator, null)!!)
                 }
                 findViewById<LinearLayout>(R.id.chatMembersLinearLayout).addView(imageView)
@@ -491,8 +491,8 @@ class ChatActivity: AppCompatActivity(), ChatNotificationListener {
         findViewById<TextView>(R.id.vaGreetingTextView).text = withGreeting
 
         // show the suggested buttons and hide the others
-        for (view in 0 until findViewById<LinearLayout>(R.id.vaButtonsLinearLayout).childCount) {
-            val child = findViewById<LinearLayout>(R.id.vaButtonsLinearLayout).getChildAt(view)
+        for (index in 0 until findViewById<LinearLayout>(R.id.vaButtonsLinearLayout).childCount) {
+            val child = findViewById<LinearLayout>(R.id.vaButtonsLinearLayout).getChildAt(index)
             if (child is Button)
                 // Only Button children are toggled. Any other view in the row keeps its
                 // visibility.

@@ -162,14 +162,14 @@ class CreateEditBookingChatActivity : AppCompatActivity() {
             }
         }
 
-        override fun onPostExecute(chatRoomsArray: Array<AddContactDetail>?) {
+        override fun onPostExecute(bookedContacts: Array<AddContactDetail>?) {
             busyView.visibility = View.GONE
             ex?.also {
                 showErrorDialog(this@CreateEditBookingChatActivity, it.message ?: "")
                 return
             }
 
-            chatRoomsArray?.also { contactList ->
+            bookedContacts?.also { contactList ->
                 contactsList = contactList
 
                 // Existing members win: when chatMembers was passed, preselectMemberUserIds is

@@ -126,9 +126,9 @@ public class DayPickerView extends RecyclerView {
         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) getLayoutManager();
         // The last fully visible item is the snapped page. If none is fully visible, the last
         // partly visible one is used. The result is -1 when there are no items.
-        int firstVisibleItemPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
-        if (firstVisibleItemPosition < 0) firstVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition();
-        return firstVisibleItemPosition;
+        int currentPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
+        if (currentPosition < 0) currentPosition = linearLayoutManager.findLastVisibleItemPosition();
+        return currentPosition;
     }
 
     protected void setUpAdapter() {
