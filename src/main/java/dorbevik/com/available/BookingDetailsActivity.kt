@@ -381,7 +381,7 @@ class BookingDetailsActivity : AppCompatActivity() {
             } ?: run {
                 val intent = Intent(this@BookingDetailsActivity.baseContext,ContactProfileActivity::class.java)
                 // Reached only without an exception, so contact is non-null here.
-                intent.putExtra("contact", contact as Parcelable)
+                intent.putExtra("contact", contact)
                 startActivity(intent)
             }
         }

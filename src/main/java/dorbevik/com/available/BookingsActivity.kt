@@ -303,7 +303,7 @@ class BookingsActivity : AppCompatActivity() {
                     // 1 marks the up button, and any other value marks neither.
                     if (tableModel.bookedUserDetail?.workerRating != null) {
 
-                        val workerRatingInt: Int = tableModel.bookedUserDetail?.workerRating?.toInt() ?: 0
+                        val workerRatingInt: Int = tableModel.bookedUserDetail?.workerRating ?: 0
 
                         rowView.jobRatingLinearLayout.visibility = View.VISIBLE
 
@@ -327,7 +327,7 @@ class BookingsActivity : AppCompatActivity() {
                         rowView.jobRatingDownBtn.setBackgroundResource(0)
 
                         tableModel.bookedUserDetail?.let { bookedUser ->
-                            if (bookedUser.workerRating?.toInt() != 1) {
+                            if (bookedUser.workerRating != 1) {
                                 SetRatingsTask(1, bookedUser).execute()
                             }
                         }
@@ -338,7 +338,7 @@ class BookingsActivity : AppCompatActivity() {
                         rowView.jobRatingDownBtn.setBackgroundResource(R.drawable.border_white_button_shape)
 
                         tableModel.bookedUserDetail?.let { bookedUser ->
-                            if (bookedUser.workerRating?.toInt() != -1) {
+                            if (bookedUser.workerRating != -1) {
                                 SetRatingsTask(-1, bookedUser).execute()
                             }
                         }

@@ -880,8 +880,8 @@ class CalendarFragment : AvailableFragment() {
                     rowView.findViewById<TextView>(R.id.userLocationTV).text = calendarTableModel.location
                     calendarTableModel.userRating?.let {
                         // The icon appears for a rating above 0. The number appears only above 1.
-                        if (it.toInt() > 0) rowView.findViewById<ImageButton>(R.id.userRatingBtn).visibility = View.VISIBLE
-                        if (it.toInt() > 1) {
+                        if (it > 0) rowView.findViewById<ImageButton>(R.id.userRatingBtn).visibility = View.VISIBLE
+                        if (it > 1) {
                             rowView.findViewById<TextView>(R.id.userRatingTV).text = it.toString()
                             rowView.findViewById<TextView>(R.id.userRatingTV).visibility = View.VISIBLE
                         }

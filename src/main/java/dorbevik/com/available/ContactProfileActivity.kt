@@ -118,9 +118,8 @@ class ContactProfileActivity : AppCompatActivity()
             ContactFriendStatusTask(contact.contactUserId).execute()
         }
 
-        // userRating is truncated toward zero by toInt, so 1.9 counts as 1. The star appears for
-        // any rating of 1 or more, but the number is shown only from 2 up.
-        contact.userRating?.toInt()?.let { rating ->
+        // The star appears for any rating of 1 or more, but the number is shown only from 2 up.
+        contact.userRating?.let { rating ->
             if (rating > 0) {
                 findViewById<ImageButton>(R.id.userRatingBtn).visibility = View.VISIBLE
             }
