@@ -263,7 +263,7 @@ class AddGroupMembersActivity : AppCompatActivity() {
 
         override fun onPostExecute(rawList: List<AddContactDetail>?) {
 
-            val view = this@AddGroupMembersActivity
+            this@AddGroupMembersActivity
                 .findViewById<FrameLayout>(R.id.busyView) ?: return
 
             findViewById<FrameLayout>(R.id.busyView).visibility = View.INVISIBLE

@@ -97,7 +97,6 @@ class AddToBookingsActivity : AppCompatActivity() {
     private fun onAddButton() {
         // Dictionary<string, Array<string>>
         var payload = mutableMapOf<String, MutableList<String>>()
-        var dates = mutableMapOf<String, Any?>()
         for (selectedColleagueRow in selectedColleagues) {
             // The first row for a colleague creates the list and later rows for the same colleague
             // append to it, so one key holds all of that colleague's dates.
@@ -106,7 +105,6 @@ class AddToBookingsActivity : AppCompatActivity() {
             } else {
                 payload.put(selectedColleagueRow.colleagueUserId.toString(), mutableListOf(selectedColleagueRow.availableDate.backendDateString()))
             }
-            dates.put(selectedColleagueRow.availableDate.backendDateString(), null)
         }
 
         var json = JSONObject(payload)

@@ -17,8 +17,7 @@ class BookingsMoreDialogFragment : BottomSheetDialogFragment() {
 
     companion object {
         fun newInstance(): BookingsMoreDialogFragment {
-            val f = BookingsMoreDialogFragment()
-            return f
+            return BookingsMoreDialogFragment()
         }
     }
 
