@@ -119,11 +119,11 @@ class GroupMembersActivity : AppCompatActivity() {
             }
             // Results from each name word are added up, not intersected, so a member matching any
             // word shows up.
-            val y = originalMembersList.filter {
+            val nameMatches = originalMembersList.filter {
                 val fullName = "${it.firstName} ${it.lastName}".toLowerCase()
                 fullName.contains(word)
             }
-            groupMembers.addAll(y)
+            groupMembers.addAll(nameMatches)
         }
         membersList.addAll(groupMembers)
         // Name matches and hashtag matches can hit the same member, so the list passes through a

@@ -118,8 +118,8 @@ class JoinGroupsActivity : AppCompatActivity() {
         // Sort by name
         if (groupsList.size > 1 ) {
             // Ascending, case-sensitive order by name, e.g. "Zed" sorts before "apple".
-            groupsList.sortWith(Comparator { rhs, lhs ->
-                compareValues(rhs.name, lhs.name)
+            groupsList.sortWith(Comparator { lhs, rhs ->
+                compareValues(lhs.name, rhs.name)
             })
         }
 

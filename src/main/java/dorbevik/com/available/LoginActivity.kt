@@ -69,7 +69,7 @@ class LoginActivity : AppCompatActivity() {
         }
     }
 
-    fun goto_(pageno: Int) {
+    fun goto(pageno: Int) {
         if (pageno == 1) {
             findViewById<TextView>(R.id.titleTextView).text = resources.getString(R.string.SendLoginPin)
             findViewById<Button>(R.id.mainButton).text = resources.getString(R.string.SendLoginPin)
@@ -253,7 +253,7 @@ class LoginActivity : AppCompatActivity() {
                 return
             }
             if (!resendPin) {
-                goto_(2)
+                goto(2)
                 findViewById<EditText>(R.id.loginPinText).requestFocus()
                 window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
             }
@@ -310,7 +310,7 @@ class LoginActivity : AppCompatActivity() {
             // The form is reset to page 1 on success, so coming back to this activity shows the
             // phone entry form.
             findViewById<EditText>(R.id.loginPinText).setText("")
-            goto_(1)
+            goto(1)
         }
     }
 
