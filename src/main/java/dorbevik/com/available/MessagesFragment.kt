@@ -329,7 +329,7 @@ class MessagesFragment : AvailableFragment(), ChatNotificationListener {
     fun showChatActivity(forChatRoomDetails: ChatRoomDetail) {
         val intent = Intent(parentActivity, ChatActivity::class.java)
 
-        intent.putExtra("CHAT_ROOM", forChatRoomDetails as Parcelable)
+        intent.putExtra("CHAT_ROOM", forChatRoomDetails)
 
         parentActivity?.let { it.startActivity(intent) }
     }
