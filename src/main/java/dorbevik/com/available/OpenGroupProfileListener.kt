@@ -2,7 +2,6 @@ package dorbevik.com.available
 
 import android.content.Intent
 import android.os.AsyncTask
-import android.os.Parcelable
 import android.view.View
 import android.widget.FrameLayout
 
@@ -15,8 +14,7 @@ import dorbevik.com.available.Utility.showErrorToast
 class OpenGroupProfileListener(private val chatActivity: ChatActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
         chatActivity.chatRoom?.groupId?.let {
-            // The group id is converted to Long before the lookup.
-            val groupId = it.toLong()
+            val groupId = it
             val busy = chatActivity.findViewById<FrameLayout>(R.id.busyView)
             busy.visibility = View.VISIBLE
             // Group details come from the network, so they are fetched off the UI thread.
@@ -30,7 +28,7 @@ class OpenGroupProfileListener(private val chatActivity: ChatActivity) : View.On
                         val intent = Intent(chatActivity.baseContext, GroupProfileActivity::class.java)
                         // Sent as a Parcelable extra under the key "group", which the profile
                         // screen reads.
-                        intent.putExtra("group", group as Parcelable)
+                        intent.putExtra("group", group)
                         chatActivity.startActivity(intent)
                     }
                 } catch (ex: Exception) {

@@ -238,7 +238,7 @@ class ViewScheduleActivity : AppCompatActivity() {
             bookForDates[selectedColleague.availableDate.backendDateString()] = null
         }
 
-        val bookingDetailsJson = JSONObject(bookingDetailsHash as Map<*, *>).toString()
+        val bookingDetailsJson = JSONObject(bookingDetailsHash).toString()
 
         val newPostIntent = Intent(baseContext, NewPostActivity::class.java)
         newPostIntent.putExtra("newPostActivityMode", NewPostActivity.NewPostActivityMode.newBooking)
@@ -348,10 +348,9 @@ class ViewScheduleActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: Date?): List<CalendarTableModel>? {
             try
             {
-                val availableDataModel = AvailableDataModel
                 // This runs off the main thread. The shared array is assigned here and read later
                 // by doSearch.
-                originalAvailableColleagues = availableDataModel.getColleaguesAvailable(selectedDays.map { calendarDay -> calendarDay.date }.toTypedArray(),
+                originalAvailableColleagues = AvailableDataModel.getColleaguesAvailable(selectedDays.map { calendarDay -> calendarDay.date }.toTypedArray(),
                     showYourCircleAvailability, groupsAvailability)
 
                 for (originalAvailableColleague in originalAvailableColleagues) {
@@ -433,9 +432,8 @@ class ViewScheduleActivity : AppCompatActivity() {
         override fun doInBackground(vararg params: Date?): List<CalendarTableModel>? {
             try
             {
-                val availableDataModel = AvailableDataModel
                 // The check is limited to the users of the earlier booking, for the selected day.
-                originalAvailableColleagues = availableDataModel.getColleagueAvailability(previouslyBookedUsers!!.map { it.bookedUserId }.toTypedArray(),
+                originalAvailableColleagues = AvailableDataModel.getColleagueAvailability(previouslyBookedUsers!!.map { it.bookedUserId }.toTypedArray(),
                     selectedDays.map { calendarDay -> calendarDay.date }.toTypedArray())
 
                 for (originalAvailableColleague in originalAvailableColleagues) {
