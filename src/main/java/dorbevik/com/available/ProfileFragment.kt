@@ -139,8 +139,7 @@ class ProfileFragment : AvailableFragment(), View.OnClickListener {
             // The Base64 picture takes priority over the initials. If both parts are null, the
             // image view and the initials keep their current content.
             if (pictureData?.first != null) {
-                // The 0 flag is Base64.DEFAULT, the decoding mode for the standard alphabet.
-                val buffer = Base64.decode(pictureData.first, 0)
+                val buffer = Base64.decode(pictureData.first, Base64.DEFAULT)
                 val bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.size)
 
                 // Wraps the decoded bitmap so the photo is drawn cropped to a circle, matching the
