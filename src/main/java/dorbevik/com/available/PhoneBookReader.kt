@@ -96,9 +96,9 @@ class PhoneBookReader(private val contentResolver: ContentResolver) {
         val mimetype = ContactsContract.Data.MIMETYPE
         val projection =
             arrayOf(contactIdKey, givenNameKey, middleNameKey, familyNameKey)
-        val namePart1Record = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
+        val structuredNameMimeType = ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE
         val selection = "$mimetype = ?"
-        val selectionArgs = arrayOf(namePart1Record)
+        val selectionArgs = arrayOf(structuredNameMimeType)
         val sortOrder = givenNameKey
 
         val cursor = contentResolver.query(

@@ -110,17 +110,17 @@ class SelectGroupsActivity : AppCompatActivity() {
         // Each space-separated word is matched on its own and the results are combined, so more
         // words widen the results. Splitting on single spaces can yield empty words, and an empty
         // word matches every name.
-        for (q1 in q.split(" ")) {
-            if (q1.startsWith("#")) {
+        for (word in q.split(" ")) {
+            if (word.startsWith("#")) {
                 // Hashtag keys are stored lowercased and q is lowercased above, so the "#" word
                 // must match a stored hashtag exactly, including the "#" only if the stored tag
                 // has it.
-                var list = hashtagSearchMap[q1]
+                var list = hashtagSearchMap[word]
                 if (list != null) {
                     groupsList.addAll(list)
                 }
             } else {
-                partialResults.addAll(originalGroupsList.filter{ it.name.toLowerCase().contains(q1) })
+                partialResults.addAll(originalGroupsList.filter{ it.name.toLowerCase().contains(word) })
             }
         }
 

@@ -7,10 +7,10 @@ import dorbevik.com.available.Utility.showErrorToast
 /**
  * Runs after a failed send: the button comes back so the user can retry, and the error is shown.
  */
-class SendMessageErrorRunnable(val listener: SendChatMessageRunnable, val ex: java.lang.Exception) : Runnable {
+class SendMessageErrorRunnable(val task: SendChatMessageRunnable, val ex: java.lang.Exception) : Runnable {
     override fun run() {
-        val sendMessageButton = listener.chatActivity.findViewById<ImageButton>(R.id.sendMessageButton)
+        val sendMessageButton = task.chatActivity.findViewById<ImageButton>(R.id.sendMessageButton)
         sendMessageButton.isEnabled = true
-        showErrorToast(listener.chatActivity, ex.message ?: "")
+        showErrorToast(task.chatActivity, ex.message ?: "")
     }
 }
