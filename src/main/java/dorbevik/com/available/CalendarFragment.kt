@@ -122,10 +122,10 @@ class CalendarFragment : AvailableFragment() {
             object : OnCalendarListener {
                 override fun onMonthScrolled(year: Int, month: Int) {
                     val cal = Calendar.getInstance()
-                    // Sets year, month, day 1 and hour 0 in one call, then sets minute 0. For
+                    // Sets year, month, day 1, hour 0 and minute 0. For
                     // example, year 2024 and month 5 give the first of June, because Calendar
                     // months start at 0. Seconds and milliseconds keep the current time.
-                    cal[year, month, 1, 0] = 0
+                    cal.set(year, month, 1, 0, 0)
                     val sdf = SimpleDateFormat("MMMM yyyy")
                     requireView().findViewById<TextView>(R.id.monthLabelTextView).text = sdf.format(cal.time)
                     // The availability and bookings requests are built from this month, so it must
