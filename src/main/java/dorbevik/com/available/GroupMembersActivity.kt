@@ -106,8 +106,8 @@ class GroupMembersActivity : AppCompatActivity() {
         // words starting with '#' match hashtags, other words match member names
         var groupMembers = mutableListOf<GroupMemberDetail>()
         membersList = mutableListOf<GroupMemberDetail>()
-        // Repeated spaces count as one, so no empty word matches every name.
-        for (word in searchStr.split(Regex(" +"))) {
+        // Empty words, for example from two spaces in a row, are skipped; they would match every name.
+        for (word in searchStr.split(" ").filter { it.isNotEmpty() }) {
             if (word.startsWith("#")) {
                 // Hashtag keys were stored in lower case, and searchStr is already lower case, so
                 // the word is looked up as typed, '#' included. A hashtag that has no entry adds
